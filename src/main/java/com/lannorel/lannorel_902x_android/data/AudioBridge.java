@@ -1,0 +1,182 @@
+package com.lannorel.lannorel_902x_android.data;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.util.Log;
+
+import com.ixdavo.v700.talk;
+
+/**
+ * Moves audio between the device's microphone/speaker and the talk library
+ */
+public class AudioBridge {
+
+    private static MicThread mic;
+    private static SpeakerThread speaker;
+
+    public static void start2() {
+
+        // Does nothing if either thread is still set, so two mic or speaker loops never run at
+        // once.
+        if (mic != null || speaker != null) return;
+
+        mic = new MicThread();
+        new Thread(mic).start();
+        speaker = new SpeakerThread();
+        new Thread(speaker).start();
+
+    }
+
+    /**
+     * Only clears the flags. Each loop finishes its current read, then stops and releases its
+     * device on its own thread, so this returns before the devices are freed.
+     */
+    public static void stop() {
+
+        if (mic != null) {
+
+            mic.stopRunning();
+            mic = null;
+
+        }
+
+        if (speaker != null) {
+
+            speaker.stopRunning();
+            speaker = null;
+
+        }
+
+    }
+
+
+    // Microphone (outgoing audio)
+    private static class MicThread implements Runnable {
+
+        private volatile boolean running = true;
+
+        void stopRunning() {
+
+            running = false;
+
+        }
+
+        @Override
+        public void run() {
+
+            try {
+                // Waits 200 ms before opening the recorder.
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            // 512 samples at 8000 Hz is 64 ms of audio per read.
+            short[] audioRecord = new short[512];
+
+            int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
+            AudioRecord audiorec = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+
+            audiorec.startRecording();
+
+            Log.d("AudioRec", "AudioRec start");
+
+            while (running) {
+
+                int ret = audiorec.read(audioRecord, 0, audioRecord.length);
+
+                // A zero or negative result (an error code) sends nothing and backs off 20 ms
+                // instead of spinning.
+                if (ret > 0) {
+                    Log.v("AudioRec", "Reading");
+                    talk.atx(audioRecord, ret);
+                } else {
+
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+            }
+
+            // Release runs only after the loop ends, so the recorder stays held until stop()
+            // clears the flag.
+            audiorec.stop();
+            audiorec.release();
+
+            Log.d("AudioRec", "AudioRec stop");
+
+        }
+
+    }
+
+
+    // Speaker (incoming audio)
+    private static class SpeakerThread implements Runnable {
+
+        private volatile boolean running = true;
+
+        void stopRunning() {
+
+            running = false;
+
+        }
+
+        @Override
+        public void run() {
+
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            // Up to 2000 samples per read, which is 250 ms at 8000 Hz.
+            short[] audioTrack_short = new short[2000];
+
+            int bufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            AudioTrack audioplay = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+
+            audioplay.play();
+
+            Log.d("AudioPlay", "AudioPlay play");
+
+            while (running) {
+
+                int ret0 = talk.arx(audioTrack_short, audioTrack_short.length);
+
+                // Only positive counts are written. Otherwise the loop waits 20 ms and tries
+                // again.
+                if (ret0 > 0) {
+                    Log.v("AudioPlay", "Writing with ret = %d" + ret0);
+                    int ret1 = audioplay.write(audioTrack_short, 0, ret0);
+                    Log.v("AudioPlay", "Finished writing with %d" + ret1);
+                    audioplay.flush();
+                } else {
+
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+            }
+
+            audioplay.stop();
+            audioplay.release();
+
+            Log.d("AudioPlay", "AudioPlay stop");
+
+        }
+
+    }
+
+}

@@ -1,0 +1,109 @@
+package com.lannorel.lannorel_902x_android.data;
+
+import android.view.SurfaceView;
+
+import com.ixdavo.v700.b;
+import com.ixdavo.v700.talk;
+
+public class TalkApi {
+
+    public static class CallState {
+        /**
+         * An inner (non-static) class, so it can only be created through a CallState instance, as
+         * the constructor does.
+         */
+        public class Peer {
+            public String address;
+            public String displayName;
+        }
+
+        public class Status {
+            public int code;
+            public String label;
+        }
+
+        public Peer peer;
+        public Status status;
+
+        public CallState() {
+            peer = new Peer();
+            status = new Status();
+        }
+    }
+
+    /**
+     * Null until it is assigned.
+     */
+    public static CallState state;
+
+    public static int sessionA = 0;
+    public static int sessionB = 0;
+
+    public static int displayMode = 0;
+
+    public static String request(String url, String content) {
+        return talk.request(url, content);
+    }
+
+    public static void start() {
+
+        request("/talk/start", null);
+
+    }
+
+    public static void setRect(int left, int top, int right, int bottom) {
+
+        talk.setRect(left, top, right, bottom);
+
+    }
+
+    public static void setSurfaceView(SurfaceView view) {
+
+        talk.setSurfaceView(view);
+
+    }
+
+    public static void callUrl(String url) {
+
+        b xml = new b();
+        xml.setText("/params/url", url);
+        request("/talk/sip/call", xml.toString());
+
+    }
+
+    public static void open() {
+
+        String surl = "/talk/open";
+        request(surl, null);
+
+    }
+
+    public static void stop() {
+
+        // The session ids are cleared only after the stop request and a 200 ms wait.
+        request("/talk/stop", null);
+
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        sessionA = 0;
+        sessionB = 0;
+
+    }
+
+    public static void stopVideo() {
+
+        talk.stopSurfaceView();
+
+    }
+
+    public static void pauseVideo() {
+
+        talk.pauseSurfaceView();
+
+    }
+
+}
