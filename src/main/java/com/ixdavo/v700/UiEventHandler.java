@@ -69,12 +69,12 @@ public class UiEventHandler {
 		UiEventHandler e = new UiEventHandler("/ui/talk/start") {
 			@Override
 			public String process(String details) {
-				TalkApi.sessionA = 0;
+				TalkApi.callMode = 0;
 				XmlDocument doc = new XmlDocument();
 				doc.parse(details);
 				final String host = doc.getText("/params/host");
 				// host is null when /params/host is absent or empty. It is posted either way.
-				eventBus.c(new Tagged(1, host));
+				eventBus.post(new Tagged(1, host));
 				return dmsgAcknowledge(200, null);
 			}
 		};
@@ -90,7 +90,7 @@ public class UiEventHandler {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				eventBus.c(new Tagged(4));
+				eventBus.post(new Tagged(4));
 				return dmsgAcknowledge(200, null);
 			}
 		};
@@ -99,8 +99,8 @@ public class UiEventHandler {
 		e = new UiEventHandler("/ui/talk/play") {
 			@Override
 			public String process(String details) {
-				TalkApi.sessionA = 1;
-				eventBus.c(new Tagged(3));
+				TalkApi.callMode = 1;
+				eventBus.post(new Tagged(3));
 				return dmsgAcknowledge(200, null);
 			}
 		};
@@ -115,7 +115,7 @@ public class UiEventHandler {
 				// Flag(false).
 				int code = doc.getInt("/params/resultCode", 0);
 				Flag slave = (code == 200) ? new Flag(true) : new Flag(false);
-				eventBus.c(slave);
+				eventBus.post(slave);
 				return dmsgAcknowledge(200, null);
 			}
 		};
@@ -197,8 +197,8 @@ public class UiEventHandler {
 		e = new UiEventHandler("/ui/sip/ringing") {
 			@Override
 			public String process(String details) {
-				TalkApi.sessionA = 1;
-				eventBus.c(new Tagged(1));
+				TalkApi.callMode = 1;
+				eventBus.post(new Tagged(1));
 				return dmsgAcknowledge(200, null);
 			}
 		};
@@ -236,7 +236,7 @@ public class UiEventHandler {
 				// An absent or empty data element raises neither an alert nor a label.
 				if (data != null) {
 					Logger2.getInstance().addAlert(seq, data);
-					eventBus.c(new Label(data));
+					eventBus.post(new Label(data));
 				}
 				return dmsgAcknowledge(200, null);
 			}

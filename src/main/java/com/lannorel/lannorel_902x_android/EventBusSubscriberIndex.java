@@ -38,7 +38,7 @@ public class EventBusSubscriberIndex implements SubscriberInfoIndex {
     }
 
     private static void putIndex(SubscriberInfo info) {
-        SUBSCRIBER_INDEX.put(info.a(), info);
+        SUBSCRIBER_INDEX.put(info.getSubscriberClass(), info);
     }
 
     @Override

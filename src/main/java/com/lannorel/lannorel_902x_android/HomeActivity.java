@@ -60,7 +60,7 @@ public class HomeActivity extends AppCompatActivity implements LightController.L
      */
     private void showPermissionDialog() {
         new AlertDialog.Builder(this)
-                .a(R.string.permission_reminder_button, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.permission_reminder_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
@@ -69,8 +69,8 @@ public class HomeActivity extends AppCompatActivity implements LightController.L
                         startActivity(intent);
                     }
                 })
-                .a(R.string.permission_reminder_text)
-                .b().show();
+                .setMessage(R.string.permission_reminder_text)
+                .create().show();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class HomeActivity extends AppCompatActivity implements LightController.L
             public void run() {
                 // On is selected only at an average brightness of exactly 100. Any update clears
                 // the Low selection.
-                if (LannorelApplication.getLightController().getAverageBrightness() == 100) {
+                if (LannorelApplication.getLightController().getAnyOnLevel() == 100) {
                     mLightAllOnButton.setSelected(true);
                 } else {
                     mLightAllOnButton.setSelected(false);
@@ -171,7 +171,7 @@ public class HomeActivity extends AppCompatActivity implements LightController.L
         setSupportActionBar(toolbar);
 
         // Only On is set here; Low starts unselected.
-        if (LannorelApplication.getLightController().getAverageBrightness() == 100) {
+        if (LannorelApplication.getLightController().getAnyOnLevel() == 100) {
             mLightAllOnButton.setSelected(true);
         }
 
@@ -252,13 +252,13 @@ public class HomeActivity extends AppCompatActivity implements LightController.L
         }
 
         // Paired with the call in onStop.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -98,9 +98,9 @@ public class LannorelApplication extends Application {
         lightController = new LightController();
 
         // The subscriber methods listed in EventBusSubscriberIndex are supplied to the bus here.
-        EventBus.b()
+        EventBus.builder()
                 .addIndex(new EventBusSubscriberIndex())
-                .a();
+                .installDefaultEventBus();
 
         // start the smarthome service on application start
         startService(new Intent(this, SmarthomeService.class));

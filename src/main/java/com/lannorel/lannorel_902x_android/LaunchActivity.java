@@ -27,7 +27,7 @@ public class LaunchActivity extends AppCompatActivity implements LaunchVideoFrag
     @Override
     public void onVideoCompleted() {
         getWindow().getDecorView().setSystemUiVisibility(visibilityFlags);
-        e().a().a(videoFragment).b(welcomeFragment).a();
+        getSupportFragmentManager().beginTransaction().hide(videoFragment).show(welcomeFragment).commit();
         videoCompleted = true;
     }
 
@@ -50,27 +50,27 @@ public class LaunchActivity extends AppCompatActivity implements LaunchVideoFrag
             startActivity(new Intent(this, HomeActivity.class));
             finish();
         } else {
-            videoFragment = (LaunchVideoFragment) e().a(R.id.launch_video_fragment);
-            welcomeFragment = (WelcomeFragment) e().a(R.id.welcome_fragment);
+            videoFragment = (LaunchVideoFragment) getSupportFragmentManager().findFragmentById(R.id.launch_video_fragment);
+            welcomeFragment = (WelcomeFragment) getSupportFragmentManager().findFragmentById(R.id.welcome_fragment);
             // On recreation, the saved flag decides between the video and welcome layouts. The
             // saved flags are used because the current ones may already be full screen.
             if (savedInstanceState != null) {
                 videoCompleted = savedInstanceState.getBoolean(LAUNCH_VIDEO_COMPLETED);
                 visibilityFlags = savedInstanceState.getInt(NORMAL_VISIBILITY_FLAGS);
                 if (!videoCompleted) {
-                    e().a().b(videoFragment).a(welcomeFragment).a();
+                    getSupportFragmentManager().beginTransaction().show(videoFragment).hide(welcomeFragment).commit();
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
                 } else {
                     getWindow().getDecorView().setSystemUiVisibility(visibilityFlags);
-                    e().a().a(videoFragment).b(welcomeFragment).a();
+                    getSupportFragmentManager().beginTransaction().hide(videoFragment).show(welcomeFragment).commit();
                 }
             } else {
                 // Captured before the full-screen flags are applied, so these hold the normal
                 // state.
                 visibilityFlags = getWindow().getDecorView().getSystemUiVisibility();
-                e().a().b(videoFragment).a(welcomeFragment).a();
+                getSupportFragmentManager().beginTransaction().show(videoFragment).hide(welcomeFragment).commit();
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);

@@ -48,8 +48,8 @@ public class WelcomeFragment extends Fragment {
 
 
     @Override
-    public void n() {
-        super.n();
+    public void onDetach() {
+        super.onDetach();
         // Drops the activity reference taken in onAttach.
         listener = null;
     }

@@ -1,6 +1,6 @@
 package com.lannorel.lannorel_902x_android.data;
 
-import com.ixdavo.v700.b;
+import com.ixdavo.v700.XmlDocument;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class LightController {
 
     }
 
-    public static void loadZones(b xml) {
+    public static void loadZones(XmlDocument xml) {
 
         // Clearing first means a reload replaces the zones instead of adding to them.
         registry.clear();
@@ -56,7 +56,7 @@ public class LightController {
 
     }
 
-    public static void applyLevels(b xml) {
+    public static void applyLevels(XmlDocument xml) {
 
         // Only the zone named in /params/zone is updated. A missing zone value selects zone 0.
         int zone = xml.getInt("/params/zone", 0);
@@ -102,7 +102,7 @@ public class LightController {
 
     public void queryZone(int zone) {
 
-        b xml = new b();
+        XmlDocument xml = new XmlDocument();
 
         xml.setText("/params/cmd", "query");
         xml.setInt("/params/zone", zone);
@@ -113,7 +113,7 @@ public class LightController {
 
     public void sendLightCommand(int zone, int light, int level) {
 
-        b xml = new b();
+        XmlDocument xml = new XmlDocument();
 
         xml.setText("/params/cmd", "light");
         // The zone index is sent in the "module" field and the level in the "onoff" field.

@@ -2,7 +2,7 @@ package com.lannorel.lannorel_902x_android.data;
 
 import android.text.TextUtils;
 
-import com.ixdavo.v700.b;
+import com.ixdavo.v700.XmlDocument;
 import com.lannorel.lannorel_902x_android.LannorelApplication;
 
 import java.io.File;
@@ -101,7 +101,7 @@ public class Logger2 {
         File file = new File(filesDir + "/logger.xml");
 
         if (file.exists()) {
-            b xml = new b();
+            XmlDocument xml = new XmlDocument();
             // Only the slots d0 to d63 are read, which matches the 64-entry cap that add keeps.
             if (xml.load(logFile)) {
                 // Read log entries, up to 64 entries
@@ -189,7 +189,7 @@ public class Logger2 {
      */
     private void save() {
         // Rewrites the whole list into slots d0..dN from a fresh object on each save.
-        b xml = new b();
+        XmlDocument xml = new XmlDocument();
 
         // Write log entries to XML
         for (int i = 0; i < entries.size(); i++) {

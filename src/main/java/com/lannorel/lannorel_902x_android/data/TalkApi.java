@@ -2,7 +2,7 @@ package com.lannorel.lannorel_902x_android.data;
 
 import android.view.SurfaceView;
 
-import com.ixdavo.v700.b;
+import com.ixdavo.v700.XmlDocument;
 import com.ixdavo.v700.talk;
 
 public class TalkApi {
@@ -13,21 +13,21 @@ public class TalkApi {
          * the constructor does.
          */
         public class Peer {
-            public String address;
-            public String displayName;
+            public String ip;
+            public String name;
         }
 
         public class Status {
-            public int code;
-            public String label;
+            public int mode;
+            public String url;
         }
 
-        public Peer peer;
-        public Status status;
+        public Peer device;
+        public Status sip;
 
         public CallState() {
-            peer = new Peer();
-            status = new Status();
+            device = new Peer();
+            sip = new Status();
         }
     }
 
@@ -36,8 +36,8 @@ public class TalkApi {
      */
     public static CallState state;
 
-    public static int sessionA = 0;
-    public static int sessionB = 0;
+    public static int callMode = 0;
+    public static int callStatus = 0;
 
     public static int displayMode = 0;
 
@@ -65,7 +65,7 @@ public class TalkApi {
 
     public static void callUrl(String url) {
 
-        b xml = new b();
+        XmlDocument xml = new XmlDocument();
         xml.setText("/params/url", url);
         request("/talk/sip/call", xml.toString());
 
@@ -89,8 +89,8 @@ public class TalkApi {
             e.printStackTrace();
         }
 
-        sessionA = 0;
-        sessionB = 0;
+        callMode = 0;
+        callStatus = 0;
 
     }
 

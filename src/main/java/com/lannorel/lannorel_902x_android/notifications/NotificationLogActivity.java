@@ -71,7 +71,7 @@ public class NotificationLogActivity extends AppCompatActivity
                 mEmptyMessage.setVisibility(View.GONE);
             }
             invalidateOptionsMenu();
-            mNotificationList.c(0);
+            mNotificationList.smoothScrollToPosition(0);
         } else {
             pendingNotification = entry;
         }
@@ -84,7 +84,7 @@ public class NotificationLogActivity extends AppCompatActivity
     @Override
     public void onItemOpened(String content, int position, boolean hasContent) {
         if (hasContent) {
-            dialog.a(content);
+            dialog.setMessage(content);
             dialog.show();
         }
 
@@ -123,7 +123,7 @@ public class NotificationLogActivity extends AppCompatActivity
             } else {
                 actionMode.getMenu().getItem(1).setEnabled(true);
             }
-            actionMode.b(String.format(getString(R.string.notification_context_selected), selectedCount));
+            actionMode.setTitle(String.format(getString(R.string.notification_context_selected), selectedCount));
         }
     }
 
@@ -134,7 +134,7 @@ public class NotificationLogActivity extends AppCompatActivity
     private class NotificationActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.notification_context_menu, menu);
             return true;
         }
@@ -146,8 +146,8 @@ public class NotificationLogActivity extends AppCompatActivity
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
-            mode.b(String.format(getString(R.string.notification_context_selected), 0));
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            mode.setTitle(String.format(getString(R.string.notification_context_selected), 0));
             return true;
         }
 
@@ -157,10 +157,10 @@ public class NotificationLogActivity extends AppCompatActivity
             // that call passes them to onItemsDeleted. Cancel skips it, so nothing is deleted.
             if (item.getItemId() == R.id.action_notification_context_delete) {
                 adapter.setSelectionMode(false);
-                mode.c();
+                mode.finish();
                 return true;
             } else if (item.getItemId() == R.id.action_notification_context_cancel) {
-                mode.c();
+                mode.finish();
                 return true;
             } else {
                 return false;
@@ -197,14 +197,14 @@ public class NotificationLogActivity extends AppCompatActivity
             if (savedInstanceState.getBoolean("action_mode_displayed")) {
                 adapter.restoreCheckedPositions(savedInstanceState.getIntegerArrayList("action_mode_positions"));
                 adapter.setSelectionMode(true);
-                actionMode = b(new NotificationLogActivity.NotificationActionModeCallback());
+                actionMode = startSupportActionMode(new NotificationLogActivity.NotificationActionModeCallback());
             } else if (savedInstanceState.containsKey("context_menu_position")) {
                 adapter.setContextMenuPosition(savedInstanceState.getInt("context_menu_position"));
             }
         }
         dialog = new AlertDialog.Builder(this)
-                .a(android.R.string.ok, null)
-                .b();
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
         // Paired with removeListener in onDestroy.
         repository.addListener(this);
         SmarthomeService.sendDismissNotifications(this);
@@ -231,7 +231,7 @@ public class NotificationLogActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_notification_delete) {
             adapter.setSelectionMode(true);
-            actionMode = b(new NotificationLogActivity.NotificationActionModeCallback());
+            actionMode = startSupportActionMode(new NotificationLogActivity.NotificationActionModeCallback());
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -277,7 +277,7 @@ public class NotificationLogActivity extends AppCompatActivity
         resumed = true;
         if (pendingNotification != null) {
             adapter.addNotification(pendingNotification);
-            mNotificationList.a(0);
+            mNotificationList.scrollToPosition(0);
             pendingNotification = null;
         }
     }

@@ -78,7 +78,7 @@ class NotificationLogAdapter extends RecyclerView.Adapter {
             }
             checkedPositions = adjustedCheckedPositions;
         }
-        d(0);
+        notifyItemInserted(0);
     }
 
     /**
@@ -88,7 +88,7 @@ class NotificationLogAdapter extends RecyclerView.Adapter {
         int index = items.indexOf(entry);
         if (index != -1) { // check to see if this item is still in our list
             items.remove(entry);
-            e(index);
+            notifyItemRemoved(index);
         }
     }
 
@@ -239,7 +239,7 @@ class NotificationLogAdapter extends RecyclerView.Adapter {
      */
     void setContextMenuPosition(int pos) {
         contextMenuPosition = pos;
-        c(pos);
+        notifyItemChanged(pos);
     }
 
     private void clearContextMenuPosition() {
@@ -281,7 +281,7 @@ class NotificationLogAdapter extends RecyclerView.Adapter {
 
         @OnClick(R.id.notification_root)
         void onNotificationClicked() {
-            int position = e();
+            int position = getAdapterPosition();
             if (selectionMode) {
                 if (checkedPositions.get(position)) {
                     checkedPositions.delete(position);
@@ -296,7 +296,7 @@ class NotificationLogAdapter extends RecyclerView.Adapter {
                 // marks the repository.
                 LogEntry note = items.get(position);
                 note.isRead = true;
-                NotificationLogAdapter.this.c(position);
+                NotificationLogAdapter.this.notifyItemChanged(position);
                 listener.onItemOpened(note.text, position, note.type == 4);
             }
         }
@@ -307,7 +307,7 @@ class NotificationLogAdapter extends RecyclerView.Adapter {
          */
         @OnCheckedChanged(R.id.notification_check)
         void onChecked(boolean checked) {
-            int position = e();
+            int position = getAdapterPosition();
             if (checkedPositions.get(position)) {
                 if (checked) {
                     checkedPositions.put(position, true);
@@ -325,7 +325,7 @@ class NotificationLogAdapter extends RecyclerView.Adapter {
             if (!selectionMode) {
                 // Recorded so the open menu survives onSaveInstanceState and is reopened after
                 // recreation.
-                contextMenuPosition = e();
+                contextMenuPosition = getAdapterPosition();
                 MenuItem deleteItem = menu.add(R.string.context_menu_delete);
                 deleteItem.setOnMenuItemClickListener(this);
             }
@@ -333,14 +333,14 @@ class NotificationLogAdapter extends RecyclerView.Adapter {
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            int position = e();
+            int position = getAdapterPosition();
             List<LogEntry> remove = new ArrayList<>(1);
             // The entry must be read before the removal below. The listener's later
             // removeNotification then finds nothing to remove.
             remove.add(items.get(position));
             listener.onItemsDeleted(remove);
             items.remove(position);
-            NotificationLogAdapter.this.e(position);
+            NotificationLogAdapter.this.notifyItemRemoved(position);
             clearContextMenuPosition();
             return true;
         }

@@ -134,9 +134,9 @@ public class CallActivity extends AppCompatActivity {
 
     private void updateLoudSpeakerIcon(boolean loudSpeakerOn){
         if(loudSpeakerOn){
-            mLoudSpeakerMode.setImageDrawable(AppCompatResources.b(this, R.drawable.ic_loudspeaker));
+            mLoudSpeakerMode.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_loudspeaker));
         }else{
-            mLoudSpeakerMode.setImageDrawable(AppCompatResources.b(this, R.drawable.ic_mic));
+            mLoudSpeakerMode.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_mic));
         }
         mLoudSpeakerMode.setVisibility(View.VISIBLE);
     }

@@ -268,7 +268,7 @@ public class CallSettingsHelper {
     }
 
     public static boolean hasRecordAudioPermission(Context context) {
-        return android.support.v4.c.a_2.a(context, android.Manifest.permission.RECORD_AUDIO) ==
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 

@@ -9,7 +9,7 @@ import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
-import com.lannorel.lannorel_902x_android.AppResourceIds;
+import com.lannorel.lannorel_902x_android.R;
 
 /**
  * This class handles setting compound drawables from XML attributes directly on
@@ -53,7 +53,7 @@ public class VectorDrawableButton extends AppCompatButton
             Drawable top = null;
 
             TypedArray attributes =
-                    context.obtainStyledAttributes(attrs, AppResourceIds.Styleables.VectorDrawableButton);
+                    context.obtainStyledAttributes(attrs, R.styleable.VectorDrawableButton);
 
             int width = attributes.getDimensionPixelSize(4, 24);
             int height = attributes.getDimensionPixelSize(5, 24);

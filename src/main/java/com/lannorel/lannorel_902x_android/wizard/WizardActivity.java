@@ -201,7 +201,7 @@ public class WizardActivity extends AppCompatActivity
     private boolean isEmulator()
     {
         // Either condition counts as a verified connection for ConnectionPoller.
-        return Build.BRAND.equalsIgnoreCase("Android") || LannorelApplication.isConnected();
+        return Build.BRAND.equalsIgnoreCase("Android") || LannorelApplication.isDndActive();
     }
 
     private boolean needsAudioPermission()
@@ -443,7 +443,7 @@ public class WizardActivity extends AppCompatActivity
             {
                 if (isEmulator())
                 {
-                    LannorelApplication.getInstance().onConnectionVerified();
+                    LannorelApplication.getInstance().markSynced();
                     onNavigateForward();
                     playCompleteAnimation();
                     // Lets Back leave the activity from the complete page.

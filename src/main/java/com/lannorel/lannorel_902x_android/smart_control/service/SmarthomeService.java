@@ -83,7 +83,7 @@ public class SmarthomeService extends Service {
     private void sendLocalBroadcast(Intent intent){
         // Sends to in-process receivers only. CallActivity registers for the CallAnswered,
         // CallEnded and CallLoudSpeaker actions.
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -98,36 +98,36 @@ public class SmarthomeService extends Service {
 
         //Build the pending intent that will be fired when the notification is tapped
         Intent notificationIntent = new Intent(this, NotificationLogActivity.class);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-        stackBuilder.b(notificationIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addNextIntentWithParentStack(notificationIntent);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(1003, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //Create the notification builder and set the intent and notification content
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
-                        .a(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_message_notification_support :
+                (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+                        .setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_message_notification_support :
                                 R.drawable.ic_message_notification)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_message_notification))
                         .setWhen(System.currentTimeMillis())
-                        .a(resultPendingIntent)
-                        .a(getString(R.string.notification_new_message_title))
-                        .c(getString(R.string.notification_new_message_ticker))
-                        .b(true)
-                        .a(CallSettingsHelper.getMessageNotificationUri(this))
-                        .b(6)
-                        .b(buildNotificationPendingIntent());
+                        .setContentIntent(resultPendingIntent)
+                        .setContentTitle(getString(R.string.notification_new_message_title))
+                        .setTicker(getString(R.string.notification_new_message_ticker))
+                        .setAutoCancel(true)
+                        .setSound(CallSettingsHelper.getMessageNotificationUri(this))
+                        .setDefaults(6)
+                        .setDeleteIntent(buildNotificationPendingIntent());
         // The first message shows its own text. From the second on the body becomes a count, e.g.
         // three unread messages show the content string formatted with 3.
         if(newMessageCount == 1){
-            notificationBuilder.b(message);
+            notificationBuilder.setContentText(message);
         }else{
-            notificationBuilder.b(
+            notificationBuilder.setContentText(
                     getString(R.string.notification_new_message_content, newMessageCount));
         }
 
         //Build the notification and issue it with notification manager
-        notificationManager.notify(1001, notificationBuilder.a());
+        notificationManager.notify(1001, notificationBuilder.build());
     }
 
     //Configure the audio for a call that starts or ends
@@ -151,7 +151,7 @@ public class SmarthomeService extends Service {
             }
 
             //Start the audio bridge
-            AudioBridge.start();
+            AudioBridge.start2();
         }else{
             audioManager.setSpeakerphoneOn(false);
             audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -179,7 +179,7 @@ public class SmarthomeService extends Service {
     }
 
     private void broadcastAction(String action){
-        LocalBroadcastManager.getInstance(this).a(new Intent(action));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
     @Override
@@ -196,7 +196,7 @@ public class SmarthomeService extends Service {
     public void onCreate(){
         // The audio manager and wake lock are set up here because every call path uses them.
         super.onCreate();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         setUpProximityWakeLock();
         sendKeepAlive();
@@ -210,7 +210,7 @@ public class SmarthomeService extends Service {
     public void onDestroy(){
         super.onDestroy();
         talk.exit();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         Log.d(TAG, "onDestroy called");
         //Restart the service so that it keeps running
         startService(new Intent(this, SmarthomeService.class));
@@ -245,7 +245,7 @@ public class SmarthomeService extends Service {
                         break;
                     case "dismiss_notifications_action":
                         //Dismiss all the notifications
-                        NotificationManagerCompat.from(this).a();
+                        NotificationManagerCompat.from(this).cancelAll();
 
                         //Reset all the counters
                         missedCallCount = 0;
@@ -373,7 +373,7 @@ public class SmarthomeService extends Service {
         //to the user
         if(TalkApi.callMode == 0 && !callActive && !TextUtils.isEmpty(callerId) && !skipMissedCall){
             //Record the missed call
-            LannorelApplication.getDataManager().addCallLogEntry(callerId, 3, System.currentTimeMillis());
+            LannorelApplication.getDataManager().addEntry(callerId, 3, System.currentTimeMillis());
 
             //Create the missed call notification
             showMissedCallNotification();
@@ -458,36 +458,36 @@ public class SmarthomeService extends Service {
 
         //Build the pending intent that will be fired when the notification is tapped
         Intent notificationIntent = new Intent(this, NotificationLogActivity.class);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-        stackBuilder.b(notificationIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addNextIntentWithParentStack(notificationIntent);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(1003, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //Create the notification builder and set the intent and notification content
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
-                        .a(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
+                (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+                        .setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
                                 R.drawable.ic_missed_call_notification_support :
                                 R.drawable.ic_missed_call_notification)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_missed_call_notification))
-                        .a(resultPendingIntent)
-                        .b(true)
-                        .b(4)
-                        .b(buildNotificationPendingIntent());
+                        .setContentIntent(resultPendingIntent)
+                        .setAutoCancel(true)
+                        .setDefaults(4)
+                        .setDeleteIntent(buildNotificationPendingIntent());
 
         //Set the notification text
         if(missedCallCount == 1){
-            notificationBuilder.a(getString(R.string.notification_missed_call_title))
-                    .c(getString(R.string.notification_missed_call_ticker, callerId))
-                    .b(getString(R.string.notification_missed_call_content, callerId));
+            notificationBuilder.setContentTitle(getString(R.string.notification_missed_call_title))
+                    .setTicker(getString(R.string.notification_missed_call_ticker, callerId))
+                    .setContentText(getString(R.string.notification_missed_call_content, callerId));
         }else{
-            notificationBuilder.a(getString(R.string.notification_missed_call_title))
-                    .c(getString(R.string.notification_missed_call_ticker, callerId))
-                    .b(getString(R.string.notification_missed_calls_content, missedCallCount));
+            notificationBuilder.setContentTitle(getString(R.string.notification_missed_call_title))
+                    .setTicker(getString(R.string.notification_missed_call_ticker, callerId))
+                    .setContentText(getString(R.string.notification_missed_calls_content, missedCallCount));
         }
 
         //Build the notification and issue it with notification manager
-        notificationManager.notify(1000, notificationBuilder.a());
+        notificationManager.notify(1000, notificationBuilder.build());
     }
 
     //Creates the ongoing call notification
@@ -496,15 +496,15 @@ public class SmarthomeService extends Service {
         // FLAG_ONE_SHOT lets this pending intent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1005, intent, PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_ongoing_call)
+                (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_ongoing_call)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_ongoing_call))
-                .a(getString(R.string.app_name))
-                .c(getString(R.string.app_name))
-                .a(pendingIntent)
-                .a(true);
+                .setContentTitle(getString(R.string.app_name))
+                .setTicker(getString(R.string.app_name))
+                .setContentIntent(pendingIntent)
+                .setOngoing(true);
         // Runs the service in the foreground while a call is in the background.
-        startForeground(1001, notificationBuilder.a());
+        startForeground(1001, notificationBuilder.build());
     }
 
     private void removeOngoingCallNotification(){
