@@ -1,0 +1,46 @@
+package com.lannorel.lannorel_902x_android;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the requests the device stand-in received: it appends one line a request ("talk request
+ * PATH BODY") to the file named by TALK_LOG, which the build sets.
+ */
+public class TalkLog {
+    private static final Path FILE = Paths.get(System.getenv("TALK_LOG"));
+    private int start = all().size();
+
+    /** The requests received since this log was made or last cleared. */
+    public List<String> requests() {
+        List<String> lines = all();
+        return new ArrayList<>(lines.subList(start, lines.size()));
+    }
+
+    /** The requests to one path since the mark, each as its body. */
+    public List<String> bodies(String path) {
+        List<String> bodies = new ArrayList<>();
+        String prefix = "talk request " + path + " ";
+        for (String line : requests()) {
+            if (line.startsWith(prefix)) bodies.add(line.substring(prefix.length()));
+        }
+        return bodies;
+    }
+
+    public void clear() {
+        start = all().size();
+    }
+
+    private static List<String> all() {
+        try {
+            return Files.exists(FILE) ? Files.readAllLines(FILE, StandardCharsets.UTF_8) : new ArrayList<String>();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
