@@ -34,7 +34,7 @@ public class StartTest {
 
     @Test
     public void startShowsLaunchVideoAfterServiceTalksToDevice() {
-        TalkLog talk = new TalkLog();
+        Device talk = new Device();
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof LannorelApplication);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);

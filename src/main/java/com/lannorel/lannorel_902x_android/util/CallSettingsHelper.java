@@ -107,7 +107,7 @@ public class CallSettingsHelper {
 
         if(splitConfig.length > 0) {
             // 1. Get SIP server address and password values
-            String[] serverValues = splitConfig[0].split(",");
+            String[] serverValues = splitConfig[0].split(",", -1);
             if(serverValues.length == 8) {
                 boolean enableSip = Integer.valueOf(serverValues[0]) == 1;
                 String proxyIp = serverValues[1];

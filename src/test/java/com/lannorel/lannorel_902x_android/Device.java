@@ -1,5 +1,8 @@
 package com.lannorel.lannorel_902x_android;
 
+import com.ixdavo.v700.talk;
+import com.lannorel.lannorel_902x_android.smart_control.service.SmarthomeService;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,13 +11,26 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
+
 /**
- * Reads the requests the device stand-in received: it appends one line a request ("talk request
- * PATH BODY") to the file named by TALK_LOG, which the build sets.
+ * Plays the intercom device's part in tests. The requests the device stand-in received are read
+ * from the file named by TALK_LOG, which the build sets (one line a request: "talk request PATH
+ * BODY"); the device's events are played through talk.event, as the native library would.
  */
-public class TalkLog {
+public class Device {
     private static final Path FILE = Paths.get(System.getenv("TALK_LOG"));
     private int start = all().size();
+
+    /** Creates the service as Android does for the application's startService. */
+    public static SmarthomeService startService() {
+        return Robolectric.buildService(SmarthomeService.class).create().get();
+    }
+
+    /** Sends an event from the device and returns the app's answer. */
+    public static String event(String name, String xml) {
+        return talk.event(name, xml.getBytes(StandardCharsets.UTF_8));
+    }
 
     /** The requests received since this log was made or last cleared. */
     public List<String> requests() {
