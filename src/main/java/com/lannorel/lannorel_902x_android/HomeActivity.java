@@ -211,6 +211,7 @@ public class HomeActivity extends AppCompatActivity implements LightController.L
         CallSettingsHelper.setDoNotDisturb(this, false);
         dndEnabled = false;
         mDndButton.setText(R.string.home_do_not_disturb_off);
+        mDndButton.setSelected(false);
     }
 
     @Override
@@ -249,7 +250,9 @@ public class HomeActivity extends AppCompatActivity implements LightController.L
             dndEnabled = true;
         } else {
             mDndButton.setText(R.string.home_do_not_disturb_off);
+            dndEnabled = false;
         }
+        mDndButton.setSelected(dndEnabled);
 
         // Paired with the call in onStop.
         EventBus.getDefault().register(this);

@@ -216,7 +216,7 @@ public class CallSettingsHelper {
             if(intervalInSeconds > 0) {
                 alarmManager.set(
                         AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        SystemClock.elapsedRealtime() + Long.valueOf(secondsString),
+                        SystemClock.elapsedRealtime() + intervalInSeconds * 1000,
                         createDndIntent(context, 1000));
             }
         }
