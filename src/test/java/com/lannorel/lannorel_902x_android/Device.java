@@ -1,5 +1,10 @@
 package com.lannorel.lannorel_902x_android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
 import com.ixdavo.v700.talk;
 import com.lannorel.lannorel_902x_android.smart_control.service.SmarthomeService;
 
@@ -12,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays the intercom device's part in tests. The requests the device stand-in received are read
@@ -22,9 +28,24 @@ public class Device {
     private static final Path FILE = Paths.get(System.getenv("TALK_LOG"));
     private int start = all().size();
 
+    private static SmarthomeService service;
+    private static int startId;
+
     /** Creates the service as Android does for the application's startService. */
     public static SmarthomeService startService() {
-        return Robolectric.buildService(SmarthomeService.class).create().get();
+        service = Robolectric.buildService(SmarthomeService.class).create().get();
+        return service;
+    }
+
+    /** Hands the service each intent started for it since, as Android would, then idles. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (SmarthomeService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Sends an event from the device and returns the app's answer. */

@@ -95,7 +95,8 @@ public class CallActivity extends AppCompatActivity {
                     break;
                 case "com.lannorel.lannorel_902x_android.CallEnded":
                     // After the concierge call has been placed, this broadcast is the only thing
-                    // that closes the screen.
+                    // that closes the screen. The call is over, so onStop hangs nothing up.
+                    callConnected = false;
                     finish();
                     break;
                 case "com.lannorel.lannorel_902x_android.CallLoudSpeaker":
