@@ -245,6 +245,7 @@ public class Logger2 {
             entry.isRead = true;
             entries.set(position, entry);
             decrementCount(entry.type);
+            save();
         }
     }
 
@@ -279,6 +280,7 @@ public class Logger2 {
             // Only unread entries are counted, so only those lower a counter.
             if (!removed.isRead) decrementCount(removed.type);
             entries.remove(index);
+            save();
             for (LogListener l : listeners) l.onEntryRemoved(entry);
         }
     }

@@ -338,9 +338,9 @@ class NotificationLogAdapter extends RecyclerView.Adapter {
             // The entry must be read before the removal below. The listener's later
             // removeNotification then finds nothing to remove.
             remove.add(items.get(position));
-            listener.onItemsDeleted(remove);
             items.remove(position);
             NotificationLogAdapter.this.notifyItemRemoved(position);
+            listener.onItemsDeleted(remove);
             clearContextMenuPosition();
             return true;
         }
