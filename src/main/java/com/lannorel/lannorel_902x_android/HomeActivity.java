@@ -80,8 +80,8 @@ public class HomeActivity extends AppCompatActivity implements LightController.L
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // On is selected only at an average brightness of exactly 100. Any update clears
-                // the Low selection.
+                // On is selected only while some light is fully on. Any update clears the Low
+                // selection.
                 if (LannorelApplication.getLightController().getAnyOnLevel() == 100) {
                     mLightAllOnButton.setSelected(true);
                 } else {

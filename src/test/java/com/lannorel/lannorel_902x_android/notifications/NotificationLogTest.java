@@ -29,6 +29,7 @@ import com.lannorel.lannorel_902x_android.data.Logger2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -160,6 +161,11 @@ public class NotificationLogTest {
         log.addEntry("Door 2", 3, System.currentTimeMillis());
         ActivityController<NotificationLogActivity> screen = Robolectric.buildActivity(NotificationLogActivity.class).setup();
         row(screen, 1).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        screen.recreate();
+        row(screen, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("the open menu survives recreation", ShadowAlertDialog.getLatestAlertDialog() != menu);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, log.getEntries().size());
