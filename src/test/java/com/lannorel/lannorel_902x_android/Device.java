@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.ixdavo.v700.talk;
 import com.lannorel.lannorel_902x_android.smart_control.service.SmarthomeService;
@@ -46,6 +47,20 @@ public class Device {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on the view; Android then runs what the tap posted. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the list out on a 480 x 800 screen, so that its rows exist. */
+    public static <T extends View> T laidOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        return view;
     }
 
     /** Sends an event from the device and returns the app's answer. */

@@ -70,7 +70,7 @@ public class HomeTest {
     public void doNotDisturbTimesOutAndHomeFollows() {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         Button dnd = (Button) home.get().findViewById(R.id.do_not_disturb_section);
-        click(dnd);
+        Device.click(dnd);
         assertTrue(prefs.getBoolean(app.getString(R.string.pref_do_not_disturb_enabled_key), false));
         assertEquals(app.getString(R.string.home_do_not_disturb_on), dnd.getText().toString());
         assertTrue(dnd.isSelected());
@@ -84,7 +84,7 @@ public class HomeTest {
         assertFalse(prefs.getBoolean(app.getString(R.string.pref_do_not_disturb_enabled_key), true));
         assertEquals(app.getString(R.string.home_do_not_disturb_off), dnd.getText().toString());
         assertFalse(dnd.isSelected());
-        click(dnd);
+        Device.click(dnd);
         assertTrue("one tap turns it on again", prefs.getBoolean(app.getString(R.string.pref_do_not_disturb_enabled_key), false));
     }
 
@@ -92,7 +92,7 @@ public class HomeTest {
     public void timeoutWhileHomeStoppedShowsOffOnReturn() {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         Button dnd = (Button) home.get().findViewById(R.id.do_not_disturb_section);
-        click(dnd);
+        Device.click(dnd);
         home.pause().stop();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -101,7 +101,7 @@ public class HomeTest {
 
         assertEquals(app.getString(R.string.home_do_not_disturb_off), dnd.getText().toString());
         assertFalse(dnd.isSelected());
-        click(dnd);
+        Device.click(dnd);
         assertTrue(prefs.getBoolean(app.getString(R.string.pref_do_not_disturb_enabled_key), false));
     }
 
@@ -109,13 +109,13 @@ public class HomeTest {
     public void turningDoNotDisturbOffCancelsItsAlarm() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        click(home.findViewById(R.id.do_not_disturb_section));
+        Device.click(home.findViewById(R.id.do_not_disturb_section));
         assertEquals(1, alarms.getScheduledAlarms().size());
-        click(home.findViewById(R.id.do_not_disturb_section));
+        Device.click(home.findViewById(R.id.do_not_disturb_section));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         prefs.edit().putString(app.getString(R.string.pref_do_not_disturb_timeout_key), "0").apply();
-        click(home.findViewById(R.id.do_not_disturb_section));
+        Device.click(home.findViewById(R.id.do_not_disturb_section));
         assertTrue("no timeout, no alarm", alarms.getScheduledAlarms().isEmpty());
     }
 
@@ -127,12 +127,12 @@ public class HomeTest {
         View low = home.findViewById(R.id.lighting_control_low);
 
         Device.event("/ui/slave/device", "<params><resultCode>500</resultCode></params>");
-        click(on);
+        Device.click(on);
         assertTrue("link down: nothing sent", device.bodies("/talk/slave/smart/control").isEmpty());
         assertFalse(on.isSelected());
 
         Device.event("/ui/slave/device", "<params><resultCode>200</resultCode></params>");
-        click(on);
+        Device.click(on);
         List<String> commands = device.bodies("/talk/slave/smart/control");
         assertEquals("one command a light of type 1 or 2", 3, commands.size());
         assertTrue(commands.get(0).contains("<cmd>light</cmd><module>0</module><light>0</light><onoff>1</onoff>"));
@@ -141,11 +141,11 @@ public class HomeTest {
         assertTrue(on.isSelected());
 
         device.clear();
-        click(low);
+        Device.click(low);
         assertTrue(device.bodies("/talk/slave/smart/control").get(0).contains("<onoff>15</onoff>"));
         assertTrue(low.isSelected() && !on.isSelected());
         device.clear();
-        click(home.findViewById(R.id.lighting_control_off));
+        Device.click(home.findViewById(R.id.lighting_control_off));
         assertTrue(device.bodies("/talk/slave/smart/control").get(2).contains("<onoff>0</onoff>"));
         assertFalse(low.isSelected() || on.isSelected());
 
@@ -160,12 +160,12 @@ public class HomeTest {
     @Test
     public void conciergeNeedsAddressThenCallsOut() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        click(home.findViewById(R.id.concierge_section));
+        Device.click(home.findViewById(R.id.concierge_section));
         assertEquals(app.getString(R.string.home_concierge_services_unavailable), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
 
         prefs.edit().putString(app.getString(R.string.pref_concierge_sip_address_key), "sip:100@127.0.0.1").apply();
-        click(home.findViewById(R.id.concierge_section));
+        Device.click(home.findViewById(R.id.concierge_section));
         Intent call = shadowOf(home).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertTrue(call.getBooleanExtra("CALL_OUT", false));
@@ -181,10 +181,10 @@ public class HomeTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
-        click(home.findViewById(R.id.concierge_section));
+        Device.click(home.findViewById(R.id.concierge_section));
         AlertDialog reminder = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(reminder.isShowing());
-        click(reminder.getButton(DialogInterface.BUTTON_POSITIVE));
+        Device.click(reminder.getButton(DialogInterface.BUTTON_POSITIVE));
         Intent settings = shadowOf(home).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
@@ -208,16 +208,11 @@ public class HomeTest {
     @Test
     public void sectionsOpenTheirScreens() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        click(home.findViewById(R.id.notification_log_section));
+        Device.click(home.findViewById(R.id.notification_log_section));
         assertEquals(NotificationLogActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        click(home.findViewById(R.id.lighting_control_section));
+        Device.click(home.findViewById(R.id.lighting_control_section));
         assertEquals(LightingControlActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

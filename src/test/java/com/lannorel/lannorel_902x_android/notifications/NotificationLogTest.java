@@ -100,11 +100,11 @@ public class NotificationLogTest {
         assertEquals(app.getString(R.string.notification_missed_call), rowText(screen, 1, R.id.notification_preview).getText().toString());
         assertTrue(rowText(screen, 1, R.id.notification_date).getText().toString().matches("\\d\\d \\w+ \\d\\d"));
 
-        click(row(screen, 0));
+        Device.click(row(screen, 0));
         assertEquals("Water off 9-12", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertTrue(log.getEntries().get(0).isRead);
         assertFalse(bold(rowText(screen, 0, R.id.notification_sender)));
-        click(row(screen, 1));
+        Device.click(row(screen, 1));
         assertTrue(log.getEntries().get(1).isRead);
 
         Device.event("/ui/center/text", "<params><seq>2</seq><data>Lift repaired</data></params>");
@@ -121,7 +121,7 @@ public class NotificationLogTest {
         assertEquals(View.GONE, screen.get().findViewById(R.id.notification_empty).getVisibility());
 
         Toolbar toolbar = (Toolbar) screen.get().findViewById(R.id.notification_toolbar);
-        click(toolbar.getChildAt(0) instanceof TextView ? toolbar.getChildAt(1) : toolbar.getChildAt(0));
+        Device.click(toolbar.getChildAt(0) instanceof TextView ? toolbar.getChildAt(1) : toolbar.getChildAt(0));
         assertTrue(log.getEntries().get(0).isRead);
         assertTrue(screen.get().isFinishing());
     }
@@ -133,8 +133,8 @@ public class NotificationLogTest {
         log.addEntry("Door 3", 3, System.currentTimeMillis());
         ActivityController<NotificationLogActivity> screen = Robolectric.buildActivity(NotificationLogActivity.class).setup();
         shadowOf(screen.get()).clickMenuItem(R.id.action_notification_delete);
-        click(row(screen, 0));
-        click(row(screen, 2));
+        Device.click(row(screen, 0));
+        Device.click(row(screen, 2));
         assertEquals(app.getString(R.string.notification_context_selected, 2), actionMode(screen).getTitle().toString());
 
         screen.recreate();
@@ -145,8 +145,8 @@ public class NotificationLogTest {
         assertEquals(3, log.getEntries().size());
 
         shadowOf(screen.get()).clickMenuItem(R.id.action_notification_delete);
-        click(row(screen, 0));
-        click(row(screen, 2));
+        Device.click(row(screen, 0));
+        Device.click(row(screen, 2));
         actionMode(screen).getMenu().performIdentifierAction(R.id.action_notification_context_delete, 0);
         shadowOf(Looper.getMainLooper()).idle();
         List<LogEntry> left = log.getEntries();
@@ -210,7 +210,7 @@ public class NotificationLogTest {
         log.addEntry("Door 2", 3, System.currentTimeMillis());
         ActivityController<NotificationLogActivity> screen = Robolectric.buildActivity(NotificationLogActivity.class).setup();
         shadowOf(screen.get()).clickMenuItem(R.id.action_notification_delete);
-        click(row(screen, 1));
+        Device.click(row(screen, 1));
         log.addEntry("Door 3", 3, System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idle();
         actionMode(screen).getMenu().performIdentifierAction(R.id.action_notification_context_delete, 0);
@@ -220,11 +220,7 @@ public class NotificationLogTest {
     }
 
     private static RecyclerView recycler(ActivityController<NotificationLogActivity> screen) {
-        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.notification_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        return Device.laidOut((RecyclerView) screen.get().findViewById(R.id.notification_list));
     }
 
     private static View row(ActivityController<NotificationLogActivity> screen, int position) {
@@ -243,11 +239,6 @@ public class NotificationLogTest {
 
     private static boolean bold(TextView text) {
         return text.getTypeface() != null && (text.getTypeface().getStyle() & Typeface.BOLD) != 0;
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Notification notification) {

@@ -89,7 +89,7 @@ public class SetupFlowTest {
         launch.recreate();
         welcomeButton = launch.get().findViewById(R.id.welcome_wizard_start);
         assertTrue("recreation keeps the welcome screen", welcomeButton.isShown());
-        click(welcomeButton);
+        Device.click(welcomeButton);
         assertEquals(WizardActivity.class.getName(),
                 shadowOf(launch.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(launch.get().isFinishing());
@@ -104,7 +104,7 @@ public class SetupFlowTest {
         assertEquals(5, flipper.getChildCount());
         assertEquals(View.INVISIBLE, wizard.findViewById(R.id.wizard_next).getVisibility());
 
-        click(wizard.findViewById(R.id.wizard_camera_permissions));
+        Device.click(wizard.findViewById(R.id.wizard_camera_permissions));
         String[] asked = shadowOf(wizard).getLastRequestedPermission().requestedPermissions;
         assertEquals(3, asked.length);
         grantAll(wizard, asked);
@@ -123,7 +123,7 @@ public class SetupFlowTest {
     public void scanningConfigThenLinkedDeviceCompletesSetup() throws Exception {
         Device device = new Device();
         WizardActivity wizard = startWizardWithPermissions();
-        click(wizard.findViewById(R.id.wizard_next));
+        Device.click(wizard.findViewById(R.id.wizard_next));
         ShadowActivity.IntentForResult scan = shadowOf(wizard).getNextStartedActivityForResult();
         assertEquals(2001, scan.requestCode);
 
@@ -145,7 +145,7 @@ public class SetupFlowTest {
         assertEquals(3, shownPage(wizard));
         assertTrue(LannorelApplication.getInstance().isSynced());
 
-        click(wizard.findViewById(R.id.wizard_next));
+        Device.click(wizard.findViewById(R.id.wizard_next));
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
     }
@@ -153,7 +153,7 @@ public class SetupFlowTest {
     @Test
     public void threeMissesShowErrorWithRetryAndBack() {
         WizardActivity wizard = startWizardWithPermissions();
-        click(wizard.findViewById(R.id.wizard_next));
+        Device.click(wizard.findViewById(R.id.wizard_next));
         ShadowActivity.IntentForResult scan = shadowOf(wizard).getNextStartedActivityForResult();
         shadowOf(wizard).receiveResult(scan.intent, Activity.RESULT_OK, null);
 
@@ -163,17 +163,17 @@ public class SetupFlowTest {
         assertEquals(2, shownPage(wizard));
         assertFalse(LannorelApplication.getInstance().isSynced());
 
-        click(wizard.findViewById(R.id.wizard_next));
+        Device.click(wizard.findViewById(R.id.wizard_next));
         assertEquals("Retry scans again", 2001, shadowOf(wizard).getNextStartedActivityForResult().requestCode);
         shadowOf(wizard).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
-        click(wizard.findViewById(R.id.wizard_back));
+        Device.click(wizard.findViewById(R.id.wizard_back));
         assertEquals(0, shownPage(wizard));
     }
 
     @Test
     public void cancelledScanStaysAndNextScansAgain() {
         WizardActivity wizard = startWizardWithPermissions();
-        click(wizard.findViewById(R.id.wizard_next));
+        Device.click(wizard.findViewById(R.id.wizard_next));
         ShadowActivity.IntentForResult scan = shadowOf(wizard).getNextStartedActivityForResult();
         ActivityController<SettingsQrCodeScannerActivity> scanner =
                 Robolectric.buildActivity(SettingsQrCodeScannerActivity.class, scan.intent).setup();
@@ -182,7 +182,7 @@ public class SetupFlowTest {
 
         shadowOf(wizard).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
         assertEquals(0, shownPage(wizard));
-        click(wizard.findViewById(R.id.wizard_next));
+        Device.click(wizard.findViewById(R.id.wizard_next));
         assertEquals(2001, shadowOf(wizard).getNextStartedActivityForResult().requestCode);
     }
 
@@ -213,11 +213,6 @@ public class SetupFlowTest {
         int[] results = new int[permissions.length];
         for (int i = 0; i < results.length; i++) results[i] = PackageManager.PERMISSION_GRANTED;
         wizard.onRequestPermissionsResult(2000, permissions, results);
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int shownPage(WizardActivity wizard) {

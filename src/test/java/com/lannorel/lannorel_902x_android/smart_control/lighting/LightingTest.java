@@ -77,7 +77,7 @@ public class LightingTest {
         SeekBar dimmer = (SeekBar) light(screen, 1).findViewById(R.id.light_seek_bar);
         assertEquals("25 shows step 4", 4, dimmer.getProgress());
 
-        click(lamp);
+        Device.click(lamp);
         assertTrue(device.bodies("/talk/slave/smart/control").get(0)
                 .contains("<cmd>light</cmd><module>0</module><light>0</light><onoff>0</onoff>"));
         device.clear();
@@ -86,7 +86,7 @@ public class LightingTest {
         assertTrue(device.bodies("/talk/slave/smart/control").get(0).contains("<light>1</light><onoff>100</onoff>"));
 
         device.clear();
-        click(room(screen, 1));
+        Device.click(room(screen, 1));
         assertTrue(device.bodies("/talk/slave/smart/control").get(0).contains("<cmd>query</cmd><zone>1</zone>"));
         assertTrue(room(screen, 1).isSelected());
         assertFalse(room(screen, 0).isSelected());
@@ -129,11 +129,7 @@ public class LightingTest {
     }
 
     private static RecyclerView list(ActivityController<LightingControlActivity> screen, int id) {
-        RecyclerView list = (RecyclerView) screen.get().findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        return Device.laidOut((RecyclerView) screen.get().findViewById(id));
     }
 
     private static Button room(ActivityController<LightingControlActivity> screen, int position) {
@@ -142,11 +138,6 @@ public class LightingTest {
 
     private static View light(ActivityController<LightingControlActivity> screen, int position) {
         return list(screen, R.id.lighting_light_list).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A finger put on the dimmer, moved to x and let go. */
