@@ -103,7 +103,7 @@ public class CallSettingsHelper {
      */
     public static boolean applyRemoteConfig(Context context, String configString) {
         String[] splitConfig = configString.split("\\|");
-        boolean success;
+        boolean success = false;
 
         if(splitConfig.length > 0) {
             // 1. Get SIP server address and password values
@@ -140,6 +140,10 @@ public class CallSettingsHelper {
 
                 // Apply SIP settings to shared preferences
                 editor.putString(context.getString(R.string.pref_sip_proxy_key), proxyIp);
+                editor.putString(context.getString(R.string.pref_sip_realm_key), sipRealm);
+                editor.putString(context.getString(R.string.pref_sip_outbound_key), sipOutbound);
+                editor.putString(context.getString(R.string.pref_stun_ip_key), stunIp);
+                editor.putString(context.getString(R.string.pref_stun_port_key), stunPort);
                 editor.putString(context.getString(R.string.pref_building_key), building);
                 editor.putString(context.getString(R.string.pref_unit_key), unit);
                 editor.putString(context.getString(R.string.pref_floor_key), floor);
@@ -191,8 +195,8 @@ public class CallSettingsHelper {
                 config.setInt("/sys/sip/bitrate", 256000);
 
                 talk.request("/talk/setcfg", config.toString());
+                success = true;
             }
-            success = true;
         } else {
             success = false;
         }

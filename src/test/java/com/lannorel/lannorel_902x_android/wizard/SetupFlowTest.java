@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class SetupFlowTest {
     private static final String CONFIG =
-            "1,127.0.0.1,realm,127.0.0.1,127.0.0.1,3478,201,pw|1,2,3,4,SYNC1,127.0.0.1,pw,sip:100@127.0.0.1,5";
+            "1,127.0.0.1,realm,127.0.0.2,127.0.0.3,3479,201,pw|1,2,3,4,SYNC1,127.0.0.1,pw,sip:100@127.0.0.1,5";
 
     private Application app;
     private SharedPreferences prefs;
@@ -131,6 +131,10 @@ public class SetupFlowTest {
                 Robolectric.buildActivity(SettingsQrCodeScannerActivity.class, scan.intent).setup();
         showToCamera(scanner.get(), "1,127.0.0.1,realm,127.0.0.1,127.0.0.1,3478,201,pw|1,2,3");
         assertFalse("a short unit part is refused and scanning goes on", scanner.get().isFinishing());
+        showToCamera(scanner.get(), "https://example.org/manual");
+        assertFalse("other text is refused", scanner.get().isFinishing());
+        assertNull(prefs.getString(app.getString(R.string.pref_building_key), null));
+        assertTrue(device.bodies("/talk/setcfg").isEmpty());
         showToCamera(scanner.get(), CONFIG);
         assertTrue(scanner.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner.get()).getResultCode());
@@ -148,6 +152,13 @@ public class SetupFlowTest {
         Device.click(wizard.findViewById(R.id.wizard_next));
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+
+        device.clear();
+        Device.startService();
+        setcfg = device.bodies("/talk/setcfg").get(0);
+        assertTrue("the next start keeps the scanned SIP and STUN values", setcfg.contains("<realm>realm</realm>")
+                && setcfg.contains("<outbound>127.0.0.2</outbound>")
+                && setcfg.contains("<stun><ip>127.0.0.3</ip><port>3479</port></stun>"));
     }
 
     @Test
