@@ -23,11 +23,13 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.lannorel.lannorel_902x_android.notifications.NotificationLogActivity;
 import com.lannorel.lannorel_902x_android.setings.SettingsActivity;
 import com.lannorel.lannorel_902x_android.smart_control.lighting.LightingControlActivity;
 import com.lannorel.lannorel_902x_android.talk.CallActivity;
+import com.lannorel.lannorel_902x_android.wizard.WizardActivity;
 
 import java.util.List;
 
@@ -203,6 +205,22 @@ public class HomeTest {
         assertEquals("7", prefs.getString(app.getString(R.string.pref_building_key), null));
         List<String> setcfg = device.bodies("/talk/setcfg");
         assertTrue(setcfg.get(setcfg.size() - 1).contains("<building>7</building>"));
+    }
+
+    @Test
+    public void settingsEntryRunsWizardAgainWithCancel() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = settings.getListView();
+        shadowOf(list).performItemClick(list.getCount() - 1);
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(WizardActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("wizard_user_initiated", false));
+
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, intent).setup().get();
+        Button cancel = (Button) wizard.findViewById(R.id.wizard_back);
+        assertEquals(app.getString(R.string.wizard_cancel_button), cancel.getText().toString());
+        Device.click(cancel);
+        assertTrue(wizard.isFinishing());
     }
 
     @Test
