@@ -197,8 +197,6 @@ public class CallSettingsHelper {
                 talk.request("/talk/setcfg", config.toString());
                 success = true;
             }
-        } else {
-            success = false;
         }
 
         return success;
