@@ -138,7 +138,7 @@ public class XmlDocument {
 	}
 	
 	public void save(String xml_pathname) {
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(xml_pathname);
 			out.write(toString().getBytes());
@@ -148,6 +148,14 @@ public class XmlDocument {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A failed write or sync still closes the file.
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
         
 	}

@@ -44,7 +44,7 @@ public class LaunchVideoFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         videoView = (VideoView) view.findViewById(R.id.launch_video);
         // the last path segment is the raw resource id of the launch video
-        videoView.setVideoURI(Uri.parse("android.resource" +File.pathSeparator +File.separator +File.separator +getActivity().getPackageName() +File.separator +"2131230720"));
+        videoView.setVideoURI(Uri.parse("android.resource" +File.pathSeparator +File.separator +File.separator +getActivity().getPackageName() +File.separator +R.raw.launch_video));
         // When playback ends, the view is hidden and then the host is told, so the host can switch
         // to the welcome screen.
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

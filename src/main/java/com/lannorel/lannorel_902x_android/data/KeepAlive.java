@@ -19,7 +19,7 @@ public class KeepAlive {
      */
     private static final String binaryPath = "bin" + File.separator + "keeplive";
 
-    private static String[] chmodCommands = {"chmod 775 ", "/system/bin/chmod", "/system/xbin/chmod", "/system/xbin/bb/chmod", "/system/xbin/busybox", "/system/sbin/chmod"};
+    private static String[] chmodCommands = {"chmod", "/system/bin/chmod", "/system/xbin/chmod", "/system/xbin/bb/chmod", "/system/xbin/busybox", "/system/sbin/chmod"};
     private static String[] chmodDirs = {"/system/bin/", "/system/xbin/", "/system/xbin/bb", "/system/sbin"};
 
     public static void installBinary(Context context) {
@@ -40,9 +40,10 @@ public class KeepAlive {
             outputStream.flush();
             // The output is closed before chmod runs, so permissions are set on a complete file.
             outputStream.close();
+            inputStream.close();
 
             // Set binary's permissions
-            runChmod(binDir);
+            runChmod(binDir + File.separator + "keeplive");
         } catch (IOException e) {
             e.printStackTrace();
             Log.w(TAG, "Failed to copy keeplive custom binary");
@@ -54,6 +55,15 @@ public class KeepAlive {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     Log.w(TAG, "Error closing output stream");
+                }
+            }
+            // Close inputStream if opened
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                    Log.w(TAG, "Error closing input stream");
                 }
             }
         }

@@ -94,8 +94,10 @@ public class Logger2 {
      * Initializes a new log file if one doesn't exist
      */
     public void load() {
-        // Clearing first means a second load() does not duplicate entries.
+        // Clearing first means a second load() does not duplicate entries or count them again.
         entries.clear();
+        pendingCount = 0;
+        alertCount = 0;
         File dir = new File(filesDir);
         if (!dir.exists()) dir.mkdirs();
         File file = new File(filesDir + "/logger.xml");
@@ -224,7 +226,10 @@ public class Logger2 {
         entries.add(0, entry);
         // New entries go in at the front, so trimming the last one drops the oldest once there are
         // more than 64.
-        if (entries.size() > 64) entries.remove(entries.size() - 1);
+        if (entries.size() > 64) {
+            LogEntry dropped = entries.remove(entries.size() - 1);
+            if (!dropped.isRead) decrementCount(dropped.type);
+        }
         incrementCount(entry.type);
         save();
 
@@ -242,9 +247,10 @@ public class Logger2 {
         LogEntry entry = entries.get(position);
 
         if (entry != null) {
+            // Only an unread entry is counted, so only that lowers a counter.
+            if (!entry.isRead) decrementCount(entry.type);
             entry.isRead = true;
             entries.set(position, entry);
-            decrementCount(entry.type);
             save();
         }
     }
@@ -301,7 +307,10 @@ public class Logger2 {
         // Add to log, maintain max 64 entries
         entries.add(0, entry);
         // Keeps at most 64 entries, with the newest at index 0, as addAlert does.
-        if (entries.size() > 64) entries.remove(entries.size() - 1);
+        if (entries.size() > 64) {
+            LogEntry dropped = entries.remove(entries.size() - 1);
+            if (!dropped.isRead) decrementCount(dropped.type);
+        }
         incrementCount(entry.type);
 
         save();

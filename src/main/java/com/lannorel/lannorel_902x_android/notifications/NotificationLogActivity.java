@@ -21,6 +21,7 @@ import com.lannorel.lannorel_902x_android.data.LogEntry;
 import com.lannorel.lannorel_902x_android.data.Logger2;
 import com.lannorel.lannorel_902x_android.smart_control.service.SmarthomeService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,7 +40,7 @@ public class NotificationLogActivity extends AppCompatActivity
     private ActionMode actionMode;
     private AlertDialog dialog;
     private boolean resumed;
-    private LogEntry pendingNotification;
+    private List<LogEntry> pendingNotifications = new ArrayList<>();
 
     /**
      * Builds the adapter from the repository's current entries and sets up the list. The empty
@@ -60,8 +61,8 @@ public class NotificationLogActivity extends AppCompatActivity
     }
 
     /**
-     * New entries go to the top only between onStart and onStop. While stopped, only the latest
-     * entry is kept, so each later arrival replaces the one before it until onStart adds it.
+     * New entries go to the top only between onStart and onStop. While stopped, they are held in
+     * arrival order until onStart adds them.
      */
     @Override
     public void onEntryAdded(LogEntry entry) {
@@ -73,7 +74,7 @@ public class NotificationLogActivity extends AppCompatActivity
             invalidateOptionsMenu();
             mNotificationList.smoothScrollToPosition(0);
         } else {
-            pendingNotification = entry;
+            pendingNotifications.add(entry);
         }
     }
 
@@ -268,17 +269,23 @@ public class NotificationLogActivity extends AppCompatActivity
     }
 
     /**
-     * The resumed flag tracks started state, set here and cleared in onStop. A held entry is added
-     * once and then dropped.
+     * The resumed flag tracks started state, set here and cleared in onStop. Held entries are added
+     * once, oldest first so the latest ends on top, and then dropped.
      */
     @Override
     protected void onStart() {
         super.onStart();
         resumed = true;
-        if (pendingNotification != null) {
-            adapter.addNotification(pendingNotification);
+        if (!pendingNotifications.isEmpty()) {
+            for (LogEntry entry : pendingNotifications) {
+                adapter.addNotification(entry);
+            }
+            if (mEmptyMessage.getVisibility() == View.VISIBLE) {
+                mEmptyMessage.setVisibility(View.GONE);
+            }
+            invalidateOptionsMenu();
             mNotificationList.scrollToPosition(0);
-            pendingNotification = null;
+            pendingNotifications.clear();
         }
     }
 

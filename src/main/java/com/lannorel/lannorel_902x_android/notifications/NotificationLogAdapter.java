@@ -157,6 +157,8 @@ class NotificationLogAdapter extends RecyclerView.Adapter {
             holder.mCheck.setVisibility(View.VISIBLE);
             if (checkedPositions.get(position)) {
                 holder.mCheck.setChecked(true);
+            } else {
+                holder.mCheck.setChecked(false);
             }
         } else {
             holder.mCheck.setVisibility(View.GONE);
@@ -292,12 +294,12 @@ class NotificationLogAdapter extends RecyclerView.Adapter {
                 }
                 listener.onSelectionCountChanged(checkedPositions.size());
             } else {
-                // The local copy is marked read so the row rebinds without bold text. onItemOpened
-                // marks the repository.
+                // The entry is shared with the repository, so onItemOpened marks it there while it
+                // is still unread. It is then marked read here so the row rebinds without bold text.
                 LogEntry note = items.get(position);
+                listener.onItemOpened(note.text, position, note.type == 4);
                 note.isRead = true;
                 NotificationLogAdapter.this.notifyItemChanged(position);
-                listener.onItemOpened(note.text, position, note.type == 4);
             }
         }
 

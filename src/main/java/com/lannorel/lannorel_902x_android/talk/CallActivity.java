@@ -267,10 +267,11 @@ public class CallActivity extends AppCompatActivity {
         handler = new Handler();
     }
 
-    //Unregister the local broadcast receiver
+    //Cancel the timeout and unregister the local broadcast receiver
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        handler.removeCallbacks(timeoutTask);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(callReceiver);
     }
 
@@ -305,8 +306,10 @@ public class CallActivity extends AppCompatActivity {
         Log.d(TAG, "onStart called");
 
         if(TalkApi.callMode == 1){
-            //Post a delayed runnable to call out after 3s
-            handler.postDelayed(conciergeTask, 3000L);
+            //Post a delayed runnable to call out after 3s, unless the call has been placed already
+            if(!conciergeRequested){
+                handler.postDelayed(conciergeTask, 3000L);
+            }
         }else{
             //Register listener to observe when the layout is drawn
             registerVideoLayoutListener();
@@ -318,11 +321,10 @@ public class CallActivity extends AppCompatActivity {
         super.onStop();
         Log.d(TAG, "onStop called - stopping call");
 
-        // Leaving the screen cancels any pending call-out and timeout. If the call is connected,
-        // it is hung up.
+        // Leaving the screen cancels any pending call-out. A placed call keeps its timeout, so
+        // it still ends after two minutes unanswered. If the call is connected, it is hung up.
         TalkApi.stopVideo();
         handler.removeCallbacks(conciergeTask);
-        handler.removeCallbacks(timeoutTask);
 
         if(callConnected){
             declineCall();

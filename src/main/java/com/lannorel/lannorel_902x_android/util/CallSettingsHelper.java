@@ -119,7 +119,8 @@ public class CallSettingsHelper {
                 String sipPassword = serverValues[7];
 
                 // 2. Get unit information from second value array
-                String[] unitValues = splitConfig[1].split(",");
+                // A string without the '|' has no unit part, and is refused like a short one.
+                String[] unitValues = splitConfig.length > 1 ? splitConfig[1].split(",") : new String[0];
                 if(unitValues.length != 9) {
                     // Invalid string received
                     return false;
@@ -266,7 +267,8 @@ public class CallSettingsHelper {
 
     public static Uri getMessageNotificationUri(Context context) {
         return Uri.parse(PreferenceManager.getDefaultSharedPreferences(context).getString(
-                context.getString(R.string.pref_message_notification_key), null));
+                context.getString(R.string.pref_message_notification_key),
+                context.getString(R.string.default_message_notification)));
     }
 
     public static boolean hasRecordAudioPermission(Context context) {

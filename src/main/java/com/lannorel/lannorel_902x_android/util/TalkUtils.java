@@ -47,7 +47,7 @@ public class TalkUtils {
     public static boolean isValidIpAddress(String ipAddress) {
         boolean valid = false;
         if(!TextUtils.isEmpty(ipAddress)) {
-            String[] octets = ipAddress.replace(".", "-").split("-");
+            String[] octets = ipAddress.split("\\.");
             if(octets.length == 4) {
                 int octet1, octet2, octet3, octet4;
                 try {

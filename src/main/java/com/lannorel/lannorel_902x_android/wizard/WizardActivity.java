@@ -318,6 +318,8 @@ public class WizardActivity extends AppCompatActivity
             else
             {
                 handler.removeCallbacks(connectionPoller);
+                // The next verification counts its misses from 0 again.
+                connectionPoller.retryCount = 0;
                 mWizardFlipper.setDisplayedChild(0);
                 instructionsVideo.start();
             }
@@ -402,7 +404,7 @@ public class WizardActivity extends AppCompatActivity
         super.onStart();
         // The last path segment is the id of the raw instructions video resource
         Uri uri = Uri.parse("android.resource" + File.pathSeparator + File.separator +
-                File.separator + getPackageName() + File.separator + "2131230721");
+                File.separator + getPackageName() + File.separator + R.raw.instructions_video);
         instructionsVideo.setVideoURI(uri);
         instructionsVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
             {
@@ -417,6 +419,13 @@ public class WizardActivity extends AppCompatActivity
                 }
             }
         );
+        // Polling dropped in onStop starts again on the verifying page. Removing first keeps a
+        // single poll pending when onActivityResult or addPages has already posted one.
+        if (currentStep == 1)
+        {
+            handler.removeCallbacks(connectionPoller);
+            handler.postDelayed(connectionPoller, 3000);
+        }
     }
 
     @Override

@@ -14,11 +14,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.lannorel.lannorel_902x_android.Device;
@@ -55,8 +55,6 @@ public class NotificationLogTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The home screen applies the settings' defaults, the message sound among them.
-        PreferenceManager.setDefaultValues(app, R.xml.pref_general_settings, false);
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         log = Logger2.getInstance();
         for (LogEntry entry : log.getEntries()) log.removeEntry(entry);
@@ -119,6 +117,12 @@ public class NotificationLogTest {
         log.addEntry("Door 1", 3, System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, screen.get().findViewById(R.id.notification_empty).getVisibility());
+        screen.pause().stop();
+        log.addEntry("Door 2", 3, System.currentTimeMillis());
+        log.addEntry("Door 3", 3, System.currentTimeMillis());
+        screen.restart().resume();
+        assertEquals("both arrivals while away are listed", 3, recycler(screen).getAdapter().getItemCount());
+        assertEquals("Door 3", rowText(screen, 0, R.id.notification_sender).getText().toString());
 
         Toolbar toolbar = (Toolbar) screen.get().findViewById(R.id.notification_toolbar);
         Device.click(toolbar.getChildAt(0) instanceof TextView ? toolbar.getChildAt(1) : toolbar.getChildAt(0));
@@ -153,6 +157,23 @@ public class NotificationLogTest {
         assertEquals(1, left.size());
         assertEquals("Door 2", left.get(0).caller);
         assertEquals(1, recycler(screen).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recycledRowShowsItsOwnCheck() {
+        for (int i = 0; i < 30; i++) log.addEntry("Door " + i, 3, System.currentTimeMillis());
+        ActivityController<NotificationLogActivity> screen = Robolectric.buildActivity(NotificationLogActivity.class).setup();
+        shadowOf(screen.get()).clickMenuItem(R.id.action_notification_delete);
+        Device.click(row(screen, 0));
+        RecyclerView list = recycler(screen);
+        for (int i = 0; i < 10; i++) {
+            list.scrollBy(0, 200);
+            for (int child = 0; child < list.getChildCount(); child++) {
+                View row = list.getChildAt(child);
+                boolean checked = ((CheckBox) row.findViewById(R.id.notification_check)).isChecked();
+                assertEquals("row " + list.getChildAdapterPosition(row), list.getChildAdapterPosition(row) == 0, checked);
+            }
+        }
     }
 
     @Test

@@ -226,12 +226,18 @@ public class CallTest {
 
     @Test
     public void unansweredConciergeCallEndsAfterTwoMinutes() {
+        // No tone file that Android can play: the call goes out without ringback.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         ActivityController<CallActivity> call = callConcierge();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Device.runStartedServices();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        call.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        call.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(app.getString(R.string.call_outgoing_timeout_error), ShadowToast.getTextOfLatestToast());
         Device.runStartedServices();
+        assertEquals("placed once", 1, device.bodies("/talk/sip/call").size());
         assertEquals(1, device.bodies("/talk/stop").size());
         assertTrue(call.get().isFinishing());
     }

@@ -122,7 +122,7 @@ public class SetupFlowTest {
     @Test
     public void scanningConfigThenLinkedDeviceCompletesSetup() throws Exception {
         Device device = new Device();
-        WizardActivity wizard = startWizardWithPermissions();
+        WizardActivity wizard = startWizardWithPermissions().get();
         Device.click(wizard.findViewById(R.id.wizard_next));
         ShadowActivity.IntentForResult scan = shadowOf(wizard).getNextStartedActivityForResult();
         assertEquals(2001, scan.requestCode);
@@ -163,13 +163,18 @@ public class SetupFlowTest {
 
     @Test
     public void threeMissesShowErrorWithRetryAndBack() {
-        WizardActivity wizard = startWizardWithPermissions();
+        ActivityController<WizardActivity> screen = startWizardWithPermissions();
+        WizardActivity wizard = screen.get();
         Device.click(wizard.findViewById(R.id.wizard_next));
         ShadowActivity.IntentForResult scan = shadowOf(wizard).getNextStartedActivityForResult();
         shadowOf(wizard).receiveResult(scan.intent, Activity.RESULT_OK, null);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals("three misses, still verifying", 1, shownPage(wizard));
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("no check while away", 1, shownPage(wizard));
+        screen.restart().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(2, shownPage(wizard));
         assertFalse(LannorelApplication.getInstance().isSynced());
@@ -183,7 +188,7 @@ public class SetupFlowTest {
 
     @Test
     public void cancelledScanStaysAndNextScansAgain() {
-        WizardActivity wizard = startWizardWithPermissions();
+        WizardActivity wizard = startWizardWithPermissions().get();
         Device.click(wizard.findViewById(R.id.wizard_next));
         ShadowActivity.IntentForResult scan = shadowOf(wizard).getNextStartedActivityForResult();
         ActivityController<SettingsQrCodeScannerActivity> scanner =
@@ -200,6 +205,7 @@ public class SetupFlowTest {
     @Test
     public void remoteConfigRefusesShortUnitPartAndKeepsStoredPasswords() {
         assertFalse(CallSettingsHelper.applyRemoteConfig(app, "1,a,b,c,d,5060,u,p|1,2,3,4"));
+        assertFalse("no unit part", CallSettingsHelper.applyRemoteConfig(app, "1,a,b,c,d,5060,u,p"));
         assertNull(prefs.getString(app.getString(R.string.pref_building_key), null));
 
         prefs.edit().putString(app.getString(R.string.pref_server_password_key), "old-talk")
@@ -211,11 +217,11 @@ public class SetupFlowTest {
         assertFalse(prefs.getBoolean(app.getString(R.string.pref_enable_sip_key), true));
     }
 
-    private WizardActivity startWizardWithPermissions() {
+    private ActivityController<WizardActivity> startWizardWithPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
-        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
-        assertEquals("no permissions page", 4, ((ViewFlipper) wizard.findViewById(R.id.flipper)).getChildCount());
+        ActivityController<WizardActivity> wizard = Robolectric.buildActivity(WizardActivity.class).setup();
+        assertEquals("no permissions page", 4, ((ViewFlipper) wizard.get().findViewById(R.id.flipper)).getChildCount());
         return wizard;
     }
 

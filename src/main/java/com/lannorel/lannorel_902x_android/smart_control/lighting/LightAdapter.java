@@ -81,11 +81,16 @@ class LightAdapter extends RecyclerView.Adapter {
         holder.mLightIcon.setImageResource(R.drawable.light_btn_on);
       }
 
+      // A report that comes once the finger has left the slider, or a holder rebound to another
+      // light, shows the reported level.
+      if (!holder.mLightSeek.isPressed()) {
+        holder.userSeeking = false;
+      }
       // update the seek bar, unless the user is in the middle of adjusting it
       if (holder.userSeeking) {
-        // Keeps the user's choice on screen until the reported level reaches the level that was
-        // sent; then normal updates resume. For example, step 5 sends 50, and a report of 50
-        // clears the flag.
+        // Keeps the user's choice on screen while the finger is on the slider, unless the
+        // reported level reaches the level last sent. For example, step 5 sends 50, and a report
+        // of 50 clears the flag.
         if (holder.targetLevel == level) {
           holder.userSeeking = false;
         }

@@ -225,8 +225,8 @@ public class SmarthomeService extends Service {
     //Context.startService()
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
-        // With START_REDELIVER_INTENT the intent can come back after the process restarts, so
-        // every case must tolerate running a second time.
+        // With START_STICKY the service comes back after the process restarts with a null
+        // intent, so no action is repeated.
         if(intent != null){
             String action = intent.getAction();
             if(!TextUtils.isEmpty(action)){
@@ -296,7 +296,7 @@ public class SmarthomeService extends Service {
                 }
             }
         }
-        return START_REDELIVER_INTENT;
+        return START_STICKY;
     }
 
     @Subscribe
@@ -426,6 +426,11 @@ public class SmarthomeService extends Service {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             ringtonePlayer = MediaPlayer.create(this, Uri.parse(sharedPreferences.getString(getString(R.string.pref_incoming_call_ringtone_key), "")));
         }
+        // Null when the tone can't be played, such as the empty uri of a silent ringtone or a
+        // missing file; the call then goes on without one.
+        if(ringtonePlayer == null){
+            return;
+        }
         // Looping keeps the tone going until stopRingtone runs at call start or call end.
         ringtonePlayer.setLooping(true);
         ringtonePlayer.start();
@@ -439,6 +444,7 @@ public class SmarthomeService extends Service {
         if(ringtonePlayer != null){
             Log.d(TAG, "stopping ringtone");
             ringtonePlayer.stop();
+            ringtonePlayer.release();
             ringtonePlayer = null;
         }
     }
@@ -504,7 +510,7 @@ public class SmarthomeService extends Service {
                 .setContentIntent(pendingIntent)
                 .setOngoing(true);
         // Runs the service in the foreground while a call is in the background.
-        startForeground(1001, notificationBuilder.build());
+        startForeground(1002, notificationBuilder.build());
     }
 
     private void removeOngoingCallNotification(){
@@ -550,7 +556,7 @@ public class SmarthomeService extends Service {
         // both steps when it is already present.
         if(!KeepAlive.isInstalled(path)){
             KeepAlive.installBinary(this);
-            KeepAlive.runChmod(path);
+            KeepAlive.runChmod(path + File.separator + "keeplive");
         }
 
         XmlDocument xml = new XmlDocument();

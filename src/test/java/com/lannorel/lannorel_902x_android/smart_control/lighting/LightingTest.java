@@ -84,6 +84,10 @@ public class LightingTest {
         drag(dimmer, dimmer.getWidth() * 2);
         assertEquals(6, dimmer.getProgress());
         assertTrue(device.bodies("/talk/slave/smart/control").get(0).contains("<light>1</light><onoff>100</onoff>"));
+        Device.event("/ui/smart/data", "<params><zone>0</zone><zone0><light1><level>25</level></light1></zone0></params>");
+        shadowOf(Looper.getMainLooper()).idle();
+        dimmer = (SeekBar) light(screen, 1).findViewById(R.id.light_seek_bar);
+        assertEquals("the level the device reports shows", 4, dimmer.getProgress());
 
         device.clear();
         Device.click(room(screen, 1));

@@ -42,6 +42,7 @@ public class DeviceLinkTest {
         Device.startService();
         File keepAlive = new File(app.getFilesDir(), "keeplive");
         assertTrue(new String(Files.readAllBytes(keepAlive.toPath()), StandardCharsets.UTF_8).contains("keep-alive"));
+        assertTrue("the binary is made executable", keepAlive.canExecute());
         long serial = ((UserManager) app.getSystemService(Context.USER_SERVICE)).getSerialNumberForUser(Process.myUserHandle());
         assertTrue(device.bodies("/talk/app/keeplive").get(0).contains("<params><sn>" + serial + "</sn></params>"));
         assertEquals(1, device.bodies("/talk/setcfg").size());
