@@ -40,7 +40,6 @@ public class KeepAlive {
             outputStream.flush();
             // The output is closed before chmod runs, so permissions are set on a complete file.
             outputStream.close();
-            inputStream.close();
 
             // Set binary's permissions
             runChmod(binDir + File.separator + "keeplive");
@@ -57,6 +56,7 @@ public class KeepAlive {
                     Log.w(TAG, "Error closing output stream");
                 }
             }
+        } finally {
             // Close inputStream if opened
             if (inputStream != null) {
                 try {

@@ -270,7 +270,7 @@ public class NotificationLogActivity extends AppCompatActivity
 
     /**
      * The resumed flag tracks started state, set here and cleared in onStop. Held entries are added
-     * once, oldest first so the latest ends on top, and then dropped.
+     * once, as onEntryAdded adds them, oldest first so the latest ends on top, and then dropped.
      */
     @Override
     protected void onStart() {
@@ -278,12 +278,8 @@ public class NotificationLogActivity extends AppCompatActivity
         resumed = true;
         if (!pendingNotifications.isEmpty()) {
             for (LogEntry entry : pendingNotifications) {
-                adapter.addNotification(entry);
+                onEntryAdded(entry);
             }
-            if (mEmptyMessage.getVisibility() == View.VISIBLE) {
-                mEmptyMessage.setVisibility(View.GONE);
-            }
-            invalidateOptionsMenu();
             mNotificationList.scrollToPosition(0);
             pendingNotifications.clear();
         }

@@ -133,9 +133,6 @@ public class WizardActivity extends AppCompatActivity
         }
         else
         {
-            // A recreated activity on the verifying page restarts polling after 3 s.
-            if (currentStep == 1)
-                handler.postDelayed(connectionPoller, 3000);
             updateButtons();
         }
     }
@@ -271,7 +268,7 @@ public class WizardActivity extends AppCompatActivity
         Intent intent = getIntent();
         if (intent != null && intent.getBooleanExtra("wizard_user_initiated", false))
             userInitiated = true;
-        // Created before addPages, which may post it.
+        // Posted from onStart and onActivityResult.
         connectionPoller = new ConnectionPoller();
         // Restored before addPages, which reads currentStep.
         if (savedInstanceState != null)
@@ -419,8 +416,8 @@ public class WizardActivity extends AppCompatActivity
                 }
             }
         );
-        // Polling dropped in onStop starts again on the verifying page. Removing first keeps a
-        // single poll pending when onActivityResult or addPages has already posted one.
+        // Polling starts again on the verifying page after a stop or a recreation, 3 s later.
+        // Removing first keeps a single poll pending when onActivityResult has already posted one.
         if (currentStep == 1)
         {
             handler.removeCallbacks(connectionPoller);

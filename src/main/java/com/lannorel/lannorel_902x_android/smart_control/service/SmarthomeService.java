@@ -552,11 +552,10 @@ public class SmarthomeService extends Service {
 
     private void sendKeepAlive(){
         String path = getFilesDir().getPath();
-        // The binary is installed and given permissions once per files directory. The check skips
-        // both steps when it is already present.
+        // The binary is installed, with its permissions, once per files directory. The check
+        // skips that when it is already present.
         if(!KeepAlive.isInstalled(path)){
             KeepAlive.installBinary(this);
-            KeepAlive.runChmod(path + File.separator + "keeplive");
         }
 
         XmlDocument xml = new XmlDocument();
