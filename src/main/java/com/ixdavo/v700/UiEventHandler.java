@@ -1,8 +1,8 @@
 package com.ixdavo.v700;
 
-import com.lannorel.lannorel_902x_android.model.Flag;
-import com.lannorel.lannorel_902x_android.model.Label;
-import com.lannorel.lannorel_902x_android.model.Tagged;
+import com.lannorel.lannorel_902x_android.model.ConnectionEvent;
+import com.lannorel.lannorel_902x_android.model.MessageEvent;
+import com.lannorel.lannorel_902x_android.model.TalkEvent;
 import com.lannorel.lannorel_902x_android.data.LightController;
 import com.lannorel.lannorel_902x_android.data.Logger2;
 import com.lannorel.lannorel_902x_android.data.TalkApi;
@@ -74,7 +74,7 @@ public class UiEventHandler {
 				doc.parse(details);
 				final String host = doc.getText("/params/host");
 				// host is null when /params/host is absent or empty. It is posted either way.
-				eventBus.post(new Tagged(1, host));
+				eventBus.post(new TalkEvent(1, host));
 				return dmsgAcknowledge(200, null);
 			}
 		};
@@ -90,7 +90,7 @@ public class UiEventHandler {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				eventBus.post(new Tagged(4));
+				eventBus.post(new TalkEvent(4));
 				return dmsgAcknowledge(200, null);
 			}
 		};
@@ -100,7 +100,7 @@ public class UiEventHandler {
 			@Override
 			public String process(String details) {
 				TalkApi.callMode = 1;
-				eventBus.post(new Tagged(3));
+				eventBus.post(new TalkEvent(3));
 				return dmsgAcknowledge(200, null);
 			}
 		};
@@ -112,9 +112,9 @@ public class UiEventHandler {
 				XmlDocument doc = new XmlDocument();
 				doc.parse(details);
 				// A missing result code, or one of 11 or more characters, defaults to 0 and yields
-				// Flag(false).
+				// ConnectionEvent(false).
 				int code = doc.getInt("/params/resultCode", 0);
-				Flag slave = (code == 200) ? new Flag(true) : new Flag(false);
+				ConnectionEvent slave = (code == 200) ? new ConnectionEvent(true) : new ConnectionEvent(false);
 				eventBus.post(slave);
 				return dmsgAcknowledge(200, null);
 			}
@@ -198,7 +198,7 @@ public class UiEventHandler {
 			@Override
 			public String process(String details) {
 				TalkApi.callMode = 1;
-				eventBus.post(new Tagged(1));
+				eventBus.post(new TalkEvent(1));
 				return dmsgAcknowledge(200, null);
 			}
 		};
@@ -233,10 +233,10 @@ public class UiEventHandler {
 				doc.parse(details);
 				int seq = doc.getInt("/params/seq", 0);
 				String data = doc.getText("/params/data");
-				// An absent or empty data element raises neither an alert nor a label.
+				// An absent or empty data element raises neither an alert nor a message event.
 				if (data != null) {
 					Logger2.getInstance().addAlert(seq, data);
-					eventBus.post(new Label(data));
+					eventBus.post(new MessageEvent(data));
 				}
 				return dmsgAcknowledge(200, null);
 			}

@@ -1,9 +1,9 @@
 package com.lannorel.lannorel_902x_android;
 
-import com.lannorel.lannorel_902x_android.model.Flag;
-import com.lannorel.lannorel_902x_android.model.Label;
-import com.lannorel.lannorel_902x_android.model.Spare;
-import com.lannorel.lannorel_902x_android.model.Tagged;
+import com.lannorel.lannorel_902x_android.model.ConnectionEvent;
+import com.lannorel.lannorel_902x_android.model.DndModeChangedEvent;
+import com.lannorel.lannorel_902x_android.model.MessageEvent;
+import com.lannorel.lannorel_902x_android.model.TalkEvent;
 import com.lannorel.lannorel_902x_android.smart_control.service.SmarthomeService;
 
 import java.util.HashMap;
@@ -26,13 +26,13 @@ public class EventBusSubscriberIndex implements SubscriberInfoIndex {
         SUBSCRIBER_INDEX = new HashMap<Class<?>, SubscriberInfo>();
 
         putIndex(new SimpleSubscriberInfo(HomeActivity.class, true, new SubscriberMethodInfo[] {
-            new SubscriberMethodInfo("onDndModeChanged", Spare.class),
+            new SubscriberMethodInfo("onDndModeChanged", DndModeChangedEvent.class),
         }));
 
         putIndex(new SimpleSubscriberInfo(SmarthomeService.class, true, new SubscriberMethodInfo[] {
-            new SubscriberMethodInfo("onTalkEvent", Tagged.class),
-            new SubscriberMethodInfo("onMessageEvent", Label.class),
-            new SubscriberMethodInfo("onConnectionEvent", Flag.class),
+            new SubscriberMethodInfo("onTalkEvent", TalkEvent.class),
+            new SubscriberMethodInfo("onMessageEvent", MessageEvent.class),
+            new SubscriberMethodInfo("onConnectionEvent", ConnectionEvent.class),
         }));
 
     }

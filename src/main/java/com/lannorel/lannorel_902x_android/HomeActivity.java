@@ -24,7 +24,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.lannorel.lannorel_902x_android.data.LightController;
-import com.lannorel.lannorel_902x_android.model.Spare;
+import com.lannorel.lannorel_902x_android.model.DndModeChangedEvent;
 import com.lannorel.lannorel_902x_android.notifications.NotificationLogActivity;
 import com.lannorel.lannorel_902x_android.setings.SettingsActivity;
 import com.lannorel.lannorel_902x_android.smart_control.lighting.LightingControlActivity;
@@ -203,11 +203,11 @@ public class HomeActivity extends AppCompatActivity implements LightController.L
 
     /**
      * This method is listed for HomeActivity in EventBusSubscriberIndex by name and event type, so
-     * renaming it or changing its parameter means updating the index. Any Spare event turns DND
+     * renaming it or changing its parameter means updating the index. Any DndModeChangedEvent turns DND
      * off.
      */
     @Subscribe
-    public void onDndModeChanged(Spare unused) {
+    public void onDndModeChanged(DndModeChangedEvent unused) {
         CallSettingsHelper.setDoNotDisturb(this, false);
         dndEnabled = false;
         mDndButton.setText(R.string.home_do_not_disturb_off);

@@ -6,6 +6,4 @@ package com.lannorel.lannorel_902x_android.model;
 public class Blank {
     public Blank() {
     }
-
-    ;
 }

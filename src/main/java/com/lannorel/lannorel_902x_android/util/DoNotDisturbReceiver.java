@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lannorel.lannorel_902x_android.model.Spare;
+import com.lannorel.lannorel_902x_android.model.DndModeChangedEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -17,6 +17,6 @@ public class DoNotDisturbReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         CallSettingsHelper.setDoNotDisturb(context, false);
-        EventBus.getDefault().post(new Spare());
+        EventBus.getDefault().post(new DndModeChangedEvent());
     }
 }

@@ -29,9 +29,9 @@ import com.lannorel.lannorel_902x_android.R;
 import com.lannorel.lannorel_902x_android.data.AudioBridge;
 import com.lannorel.lannorel_902x_android.data.KeepAlive;
 import com.lannorel.lannorel_902x_android.data.TalkApi;
-import com.lannorel.lannorel_902x_android.model.Flag;
-import com.lannorel.lannorel_902x_android.model.Label;
-import com.lannorel.lannorel_902x_android.model.Tagged;
+import com.lannorel.lannorel_902x_android.model.ConnectionEvent;
+import com.lannorel.lannorel_902x_android.model.MessageEvent;
+import com.lannorel.lannorel_902x_android.model.TalkEvent;
 import com.lannorel.lannorel_902x_android.notifications.NotificationLogActivity;
 import com.lannorel.lannorel_902x_android.talk.CallActivity;
 import com.lannorel.lannorel_902x_android.util.CallSettingsHelper;
@@ -188,8 +188,8 @@ public class SmarthomeService extends Service {
     }
 
     @Subscribe
-    public void onConnectionEvent(Flag flag){
-        LannorelApplication.setDndActive(flag.getFlag());
+    public void onConnectionEvent(ConnectionEvent event){
+        LannorelApplication.setDndActive(event.isConnected());
     }
 
     @Override
@@ -217,8 +217,8 @@ public class SmarthomeService extends Service {
     }
 
     @Subscribe
-    public void onMessageEvent(Label label){
-        showNewMessageNotification(label.getLabel());
+    public void onMessageEvent(MessageEvent event){
+        showNewMessageNotification(event.getMessage());
     }
 
     //Called when each time an intent for the long-running service is sent via
@@ -300,18 +300,18 @@ public class SmarthomeService extends Service {
     }
 
     @Subscribe
-    public void onTalkEvent(Tagged tag){
-        Log.d(TAG, "talk event received - talk mode = " + tag.getCode());
+    public void onTalkEvent(TalkEvent event){
+        Log.d(TAG, "talk event received - talk mode = " + event.getCode());
         //Determine if the user has granted record audio permission
         if(CallSettingsHelper.hasRecordAudioPermission(this)){
             //Start the call process if an incoming call is received
-            if(tag.getCode() == 1/*Incoming call*/){
+            if(event.getCode() == 1/*Incoming call*/){
                 // An incoming event is only acted on in callMode 0. While callMode is 1
                 // (outgoing), code 1 is ignored.
                 if(TalkApi.callMode == 0){
                     // The id is stored before the do-not-disturb check, so a call rejected under
                     // do-not-disturb still carries its id into onCallEnded.
-                    callerId = tag.getText();
+                    callerId = event.getText();
 
                     //Check If do not disturb is enabled in the Settings
                     if(!CallSettingsHelper.isDoNotDisturbEnabled(this)){
@@ -324,7 +324,7 @@ public class SmarthomeService extends Service {
                         rejectCall();
                     }
                 }
-            }else if(tag.getCode() == 3 /*Call started*/){
+            }else if(event.getCode() == 3 /*Call started*/){
                 onCallStarted();
             }else /*Call ended*/ {
                 onCallEnded();

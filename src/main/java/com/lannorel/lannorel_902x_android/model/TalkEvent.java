@@ -1,9 +1,10 @@
 package com.lannorel.lannorel_902x_android.model;
 
 /**
- * Pairs an int code with optional text.
+ * A call event from the device: its code, and for an incoming call the caller's host, which may
+ * be null.
  */
-public class Tagged {
+public class TalkEvent {
 
     private int code;
     private String text;
@@ -11,11 +12,11 @@ public class Tagged {
     /**
      * Leaves text null, so getText() returns null for objects built this way.
      */
-    public Tagged(int code) {
+    public TalkEvent(int code) {
         this.code = code;
     }
 
-    public Tagged(int code, String text) {
+    public TalkEvent(int code, String text) {
         this.code = code;
         this.text = text;
     }
