@@ -141,9 +141,9 @@ public class HomeActivity extends AppCompatActivity implements LightController.L
 
     @OnClick({R.id.lighting_control_on, R.id.lighting_control_low, R.id.lighting_control_off})
     public void onLightModeChanged(View view) {
-        // The light buttons act only while isDndActive() returns true; otherwise a click changes
+        // The light buttons act only while isDeviceLinked() returns true; otherwise a click changes
         // neither the lights nor the selection.
-        if (LannorelApplication.isDndActive()) {
+        if (LannorelApplication.isDeviceLinked()) {
             if (view.getId() == R.id.lighting_control_on) {
                 LannorelApplication.getLightController().turnAllOn();
                 mLightAllOnButton.setSelected(true);

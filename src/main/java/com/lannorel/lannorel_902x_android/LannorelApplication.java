@@ -23,7 +23,7 @@ import io.fabric.sdk.android.Fabric;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Holds process-wide state: the data manager, the light controller and the DND-active flag. These
+ * Holds process-wide state: the data manager, the light controller and the device link flag. These
  * static fields are set in onCreate, so the getters return null before it runs.
  */
 public class LannorelApplication extends Application {
@@ -32,16 +32,17 @@ public class LannorelApplication extends Application {
     private static Logger2 dataManager;
     private static LightController lightController;
     /**
-     * Cleared whenever Wi-Fi is lost. HomeActivity's light buttons act only while this is true.
+     * Set from /ui/slave/device and cleared whenever Wi-Fi is lost. HomeActivity's light buttons
+     * act only while this is true.
      */
-    private static boolean dndActive;
+    private static boolean deviceLinked;
 
     public static LannorelApplication getInstance() {
         return instance;
     }
 
-    public static void setDndActive(boolean dndActive) {
-        LannorelApplication.dndActive = dndActive;
+    public static void setDeviceLinked(boolean deviceLinked) {
+        LannorelApplication.deviceLinked = deviceLinked;
     }
 
     /**
@@ -60,8 +61,8 @@ public class LannorelApplication extends Application {
         return lightController;
     }
 
-    public static boolean isDndActive() {
-        return dndActive;
+    public static boolean isDeviceLinked() {
+        return deviceLinked;
     }
 
     /**
@@ -113,17 +114,17 @@ public class LannorelApplication extends Application {
             NetworkRequest.Builder builder = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             connectivityManager.registerNetworkCallback(builder.build(), new ConnectivityManager.NetworkCallback() {
                 private final String tag = ConnectivityManager.NetworkCallback.class.getSimpleName();
-                // Both onLosing and onLost clear the DND flag, so it drops as soon as Wi-Fi starts
+                // Both onLosing and onLost clear the link flag, so it drops as soon as Wi-Fi starts
                 // to go, not only once it is gone.
                 @Override
                 public void onLosing(Network network, int maxMsToLive) {
-                    setDndActive(false);
+                    setDeviceLinked(false);
                     Log.d(tag, "Lost wifi connection");
                 }
 
                 @Override
                 public void onLost(Network network) {
-                    setDndActive(false);
+                    setDeviceLinked(false);
                     Log.d(tag, "Lost wifi connection");
                 }
             });

@@ -39,7 +39,7 @@ public class NotificationLogActivity extends AppCompatActivity
     TextView mEmptyMessage;
     private ActionMode actionMode;
     private AlertDialog dialog;
-    private boolean resumed;
+    private boolean started;
     private List<LogEntry> pendingNotifications = new ArrayList<>();
 
     /**
@@ -66,7 +66,7 @@ public class NotificationLogActivity extends AppCompatActivity
      */
     @Override
     public void onEntryAdded(LogEntry entry) {
-        if (resumed) {
+        if (started) {
             adapter.addNotification(entry);
             if (mEmptyMessage.getVisibility() == View.VISIBLE) {
                 mEmptyMessage.setVisibility(View.GONE);
@@ -269,13 +269,13 @@ public class NotificationLogActivity extends AppCompatActivity
     }
 
     /**
-     * The resumed flag tracks started state, set here and cleared in onStop. Held entries are added
-     * once, as onEntryAdded adds them, oldest first so the latest ends on top, and then dropped.
+     * The started flag is set here and cleared in onStop. Held entries are added once, as
+     * onEntryAdded adds them, oldest first so the latest ends on top, and then dropped.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        resumed = true;
+        started = true;
         if (!pendingNotifications.isEmpty()) {
             for (LogEntry entry : pendingNotifications) {
                 onEntryAdded(entry);
@@ -288,7 +288,7 @@ public class NotificationLogActivity extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
-        resumed = false;
+        started = false;
     }
 
     /**

@@ -19,7 +19,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifi == null || !wifi.isConnected()) {
-            LannorelApplication.setDndActive(false);
+            LannorelApplication.setDeviceLinked(false);
         }
     }
 }

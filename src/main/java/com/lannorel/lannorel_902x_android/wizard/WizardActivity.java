@@ -195,10 +195,10 @@ public class WizardActivity extends AppCompatActivity
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
-    private boolean isEmulator()
+    private boolean isConnectionVerified()
     {
         // Either condition counts as a verified connection for ConnectionPoller.
-        return Build.BRAND.equalsIgnoreCase("Android") || LannorelApplication.isDndActive();
+        return Build.BRAND.equalsIgnoreCase("Android") || LannorelApplication.isDeviceLinked();
     }
 
     private boolean needsAudioPermission()
@@ -447,7 +447,7 @@ public class WizardActivity extends AppCompatActivity
         {
             if (retryCount < 3)
             {
-                if (isEmulator())
+                if (isConnectionVerified())
                 {
                     LannorelApplication.getInstance().markSynced();
                     onNavigateForward();

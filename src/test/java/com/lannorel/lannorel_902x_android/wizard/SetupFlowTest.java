@@ -70,7 +70,7 @@ public class SetupFlowTest {
         Device.startService();
         // Robolectric's brand counts as a linked emulator: the device link must decide here.
         ShadowBuild.setBrand("lannorel");
-        LannorelApplication.setDndActive(false);
+        LannorelApplication.setDeviceLinked(false);
     }
 
     @Test

@@ -101,7 +101,7 @@ public class LightingControlActivity extends AppCompatActivity
     setupLightList();
     setupRoomList();
 
-    if (!LannorelApplication.isDndActive()) {
+    if (!LannorelApplication.isDeviceLinked()) {
       Toast.makeText(this, R.string.lighting_sync_error, Toast.LENGTH_LONG).show();
     }
 

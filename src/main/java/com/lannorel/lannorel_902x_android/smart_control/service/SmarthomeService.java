@@ -189,7 +189,7 @@ public class SmarthomeService extends Service {
 
     @Subscribe
     public void onConnectionEvent(ConnectionEvent event){
-        LannorelApplication.setDndActive(event.isConnected());
+        LannorelApplication.setDeviceLinked(event.isConnected());
     }
 
     @Override

@@ -58,9 +58,9 @@ public class DeviceLinkTest {
     public void deviceLinkFollowsDeviceAndWifi() {
         Device.startService();
         assertTrue(Device.event("/ui/slave/device", OK).contains("<resultCode>200</resultCode>"));
-        assertTrue(LannorelApplication.isDndActive());
+        assertTrue(LannorelApplication.isDeviceLinked());
         Device.event("/ui/slave/device", "<params><resultCode>404</resultCode></params>");
-        assertFalse(LannorelApplication.isDndActive());
+        assertFalse(LannorelApplication.isDeviceLinked());
 
         Device.event("/ui/slave/device", OK);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -68,7 +68,7 @@ public class DeviceLinkTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onLost(ShadowNetwork.newInstance(1));
         }
-        assertFalse("Wi-Fi gone, link gone", LannorelApplication.isDndActive());
+        assertFalse("Wi-Fi gone, link gone", LannorelApplication.isDeviceLinked());
     }
 
     @Test
