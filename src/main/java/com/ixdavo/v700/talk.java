@@ -120,10 +120,10 @@ public class talk {
 		return UiEventHandler.event(event_name, details);
     }
     
-    public static String request(final String path, final String caller) {
+    public static String request(final String path, final String content) {
     	// Null arguments are replaced by fixed defaults before the native call.
     	final byte[] api = (path != null) ? path.getBytes() : "/talk/stop".getBytes();
-    	final byte[] data = (caller != null) ? caller.getBytes() : "2020210".getBytes();
+    	final byte[] data = (content != null) ? content.getBytes() : "2020210".getBytes();
     	return talk.to(api, data);
     }
 

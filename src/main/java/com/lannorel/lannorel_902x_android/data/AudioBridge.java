@@ -17,7 +17,7 @@ public class AudioBridge {
     private static MicThread mic;
     private static SpeakerThread speaker;
 
-    public static void start2() {
+    public static void start() {
 
         // Does nothing if either thread is still set, so two mic or speaker loops never run at
         // once.
@@ -75,24 +75,24 @@ public class AudioBridge {
             }
 
             // 512 samples at 8000 Hz is 64 ms of audio per read.
-            short[] audioRecord = new short[512];
+            short[] buffer = new short[512];
 
             int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
-            AudioRecord audiorec = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
-            audiorec.startRecording();
+            recorder.startRecording();
 
             Log.d("AudioRec", "AudioRec start");
 
             while (running) {
 
-                int ret = audiorec.read(audioRecord, 0, audioRecord.length);
+                int ret = recorder.read(buffer, 0, buffer.length);
 
                 // A zero or negative result (an error code) sends nothing and backs off 20 ms
                 // instead of spinning.
                 if (ret > 0) {
                     Log.v("AudioRec", "Reading");
-                    talk.atx(audioRecord, ret);
+                    talk.atx(buffer, ret);
                 } else {
 
                     try {
@@ -107,8 +107,8 @@ public class AudioBridge {
 
             // Release runs only after the loop ends, so the recorder stays held until stop()
             // clears the flag.
-            audiorec.stop();
-            audiorec.release();
+            recorder.stop();
+            recorder.release();
 
             Log.d("AudioRec", "AudioRec stop");
 
@@ -138,26 +138,26 @@ public class AudioBridge {
             }
 
             // Up to 2000 samples per read, which is 250 ms at 8000 Hz.
-            short[] audioTrack_short = new short[2000];
+            short[] buffer = new short[2000];
 
             int bufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            AudioTrack audioplay = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+            AudioTrack player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 
-            audioplay.play();
+            player.play();
 
             Log.d("AudioPlay", "AudioPlay play");
 
             while (running) {
 
-                int ret0 = talk.arx(audioTrack_short, audioTrack_short.length);
+                int count = talk.arx(buffer, buffer.length);
 
                 // Only positive counts are written. Otherwise the loop waits 20 ms and tries
                 // again.
-                if (ret0 > 0) {
-                    Log.v("AudioPlay", "Writing with ret = %d" + ret0);
-                    int ret1 = audioplay.write(audioTrack_short, 0, ret0);
-                    Log.v("AudioPlay", "Finished writing with %d" + ret1);
-                    audioplay.flush();
+                if (count > 0) {
+                    Log.v("AudioPlay", "Writing with ret = %d" + count);
+                    int written = player.write(buffer, 0, count);
+                    Log.v("AudioPlay", "Finished writing with %d" + written);
+                    player.flush();
                 } else {
 
                     try {
@@ -170,8 +170,8 @@ public class AudioBridge {
 
             }
 
-            audioplay.stop();
-            audioplay.release();
+            player.stop();
+            player.release();
 
             Log.d("AudioPlay", "AudioPlay stop");
 

@@ -151,7 +151,7 @@ public class SmarthomeService extends Service {
             }
 
             //Start the audio bridge
-            AudioBridge.start2();
+            AudioBridge.start();
         }else{
             audioManager.setSpeakerphoneOn(false);
             audioManager.setMode(AudioManager.MODE_NORMAL);
