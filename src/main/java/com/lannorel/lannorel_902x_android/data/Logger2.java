@@ -100,7 +100,7 @@ public class Logger2 {
         alertCount = 0;
         File dir = new File(filesDir);
         if (!dir.exists()) dir.mkdirs();
-        File file = new File(filesDir + "/logger.xml");
+        File file = new File(logFile);
 
         if (file.exists()) {
             XmlDocument xml = new XmlDocument();

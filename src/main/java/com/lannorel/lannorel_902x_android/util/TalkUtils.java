@@ -31,7 +31,7 @@ public class TalkUtils {
 
     public  static boolean isLandscape(Context context) {
         int rotation = getDisplayRotation(context);
-        return rotation == 1 || rotation == 3;
+        return rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
     }
 
     private static int getDisplayRotation(Context context) {

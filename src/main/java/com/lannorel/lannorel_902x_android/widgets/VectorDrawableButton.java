@@ -38,9 +38,9 @@ public class VectorDrawableButton extends AppCompatButton
     }
 
     /**
-     * Reads the left, right, top and bottom drawables from attribute indices 0, 1, 2 and 3, and
-     * the target width and height from 4 and 5. Width and height default to 24 px each. Without
-     * attrs no drawable is set.
+     * Reads the left, right, top and bottom drawables and the target width and height from the
+     * styleable's attributes. Width and height default to 24 px each. Without attrs no drawable is
+     * set.
      */
     private void loadDrawables(Context context, AttributeSet attrs)
     {
@@ -55,23 +55,23 @@ public class VectorDrawableButton extends AppCompatButton
             TypedArray attributes =
                     context.obtainStyledAttributes(attrs, R.styleable.VectorDrawableButton);
 
-            int width = attributes.getDimensionPixelSize(4, 24);
-            int height = attributes.getDimensionPixelSize(5, 24);
+            int width = attributes.getDimensionPixelSize(R.styleable.VectorDrawableButton_drawableWidthVector, 24);
+            int height = attributes.getDimensionPixelSize(R.styleable.VectorDrawableButton_drawableHeightVector, 24);
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
-                left = attributes.getDrawable(0);
-                right = attributes.getDrawable(1);
-                bottom = attributes.getDrawable(3);
-                top = attributes.getDrawable(2);
+                left = attributes.getDrawable(R.styleable.VectorDrawableButton_drawableLeftVector);
+                right = attributes.getDrawable(R.styleable.VectorDrawableButton_drawableRightVector);
+                bottom = attributes.getDrawable(R.styleable.VectorDrawableButton_drawableBottomVector);
+                top = attributes.getDrawable(R.styleable.VectorDrawableButton_drawableTopVector);
             }
             else
             {
                 // Older platforms cannot inflate vector drawables from attributes, so load them through AppCompat
-                int leftId = attributes.getResourceId(0, -1);
-                int rightId = attributes.getResourceId(1, -1);
-                int bottomId = attributes.getResourceId(3, -1);
-                int topId = attributes.getResourceId(2, -1);
+                int leftId = attributes.getResourceId(R.styleable.VectorDrawableButton_drawableLeftVector, -1);
+                int rightId = attributes.getResourceId(R.styleable.VectorDrawableButton_drawableRightVector, -1);
+                int bottomId = attributes.getResourceId(R.styleable.VectorDrawableButton_drawableBottomVector, -1);
+                int topId = attributes.getResourceId(R.styleable.VectorDrawableButton_drawableTopVector, -1);
                 // An id of -1 means the attribute is absent, so that side stays null.
                 if (leftId != -1) left = AppCompatResources.getDrawable(context, leftId);
                 if (rightId != -1) right = AppCompatResources.getDrawable(context, rightId);

@@ -38,8 +38,8 @@ public class VectorDrawableTextView extends AppCompatTextView
     }
 
     /**
-     * Attribute indices are 0 left, 1 right, 2 top, 3 bottom, 4 width and 5 height. Width and
-     * height default to 24 px each. With null attrs no drawable is set.
+     * The styleable's attributes give the left, right, top and bottom drawables and the width and
+     * height. Width and height default to 24 px each. With null attrs no drawable is set.
      */
     private void loadDrawables(Context context, AttributeSet attrs)
     {
@@ -54,23 +54,23 @@ public class VectorDrawableTextView extends AppCompatTextView
             TypedArray attributes =
                     context.obtainStyledAttributes(attrs, R.styleable.VectorDrawableTextView);
 
-            int width = attributes.getDimensionPixelSize(4, 24);
-            int height = attributes.getDimensionPixelSize(5, 24);
+            int width = attributes.getDimensionPixelSize(R.styleable.VectorDrawableTextView_drawableWidthVector, 24);
+            int height = attributes.getDimensionPixelSize(R.styleable.VectorDrawableTextView_drawableHeightVector, 24);
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
-                left = attributes.getDrawable(0);
-                right = attributes.getDrawable(1);
-                bottom = attributes.getDrawable(3);
-                top = attributes.getDrawable(2);
+                left = attributes.getDrawable(R.styleable.VectorDrawableTextView_drawableLeftVector);
+                right = attributes.getDrawable(R.styleable.VectorDrawableTextView_drawableRightVector);
+                bottom = attributes.getDrawable(R.styleable.VectorDrawableTextView_drawableBottomVector);
+                top = attributes.getDrawable(R.styleable.VectorDrawableTextView_drawableTopVector);
             }
             else
             {
                 // Older platforms cannot inflate vector drawables from attributes, so load them through AppCompat
-                int leftId = attributes.getResourceId(0, -1);
-                int rightId = attributes.getResourceId(1, -1);
-                int bottomId = attributes.getResourceId(3, -1);
-                int topId = attributes.getResourceId(2, -1);
+                int leftId = attributes.getResourceId(R.styleable.VectorDrawableTextView_drawableLeftVector, -1);
+                int rightId = attributes.getResourceId(R.styleable.VectorDrawableTextView_drawableRightVector, -1);
+                int bottomId = attributes.getResourceId(R.styleable.VectorDrawableTextView_drawableBottomVector, -1);
+                int topId = attributes.getResourceId(R.styleable.VectorDrawableTextView_drawableTopVector, -1);
                 // An id of -1 marks an absent attribute, so that side stays null.
                 if (leftId != -1) left = AppCompatResources.getDrawable(context, leftId);
                 if (rightId != -1) right = AppCompatResources.getDrawable(context, rightId);

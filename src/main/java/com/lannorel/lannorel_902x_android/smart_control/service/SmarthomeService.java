@@ -115,7 +115,7 @@ public class SmarthomeService extends Service {
                         .setTicker(getString(R.string.notification_new_message_ticker))
                         .setAutoCancel(true)
                         .setSound(CallSettingsHelper.getMessageNotificationUri(this))
-                        .setDefaults(6)
+                        .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
                         .setDeleteIntent(buildNotificationPendingIntent());
         // The first message shows its own text. From the second on the body becomes a count, e.g.
         // three unread messages show the content string formatted with 3.
@@ -478,7 +478,7 @@ public class SmarthomeService extends Service {
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_missed_call_notification))
                         .setContentIntent(resultPendingIntent)
                         .setAutoCancel(true)
-                        .setDefaults(4)
+                        .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                         .setDeleteIntent(buildNotificationPendingIntent());
 
         //Set the notification text
