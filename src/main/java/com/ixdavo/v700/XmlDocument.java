@@ -103,7 +103,7 @@ public class XmlDocument {
 	
 	public boolean load(String xml_pathname) {
 		FileInputStream in;
-		Boolean success = false;
+		boolean success = false;
 		try {
 			in = new FileInputStream(xml_pathname);
 			if(parse(in)) {

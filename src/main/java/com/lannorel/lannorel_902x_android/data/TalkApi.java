@@ -73,8 +73,7 @@ public class TalkApi {
 
     public static void open() {
 
-        String surl = "/talk/open";
-        request(surl, null);
+        request("/talk/open", null);
 
     }
 

@@ -155,8 +155,6 @@ public class CallActivity extends AppCompatActivity {
                         if(videoSurface != null){
                             int width = videoSurface.getRight() - videoSurface.getLeft();
                             int height = videoSurface.getBottom() - videoSurface.getTop();
-                            int[] surfaceViewCoords = new int[2];
-                            videoSurface.getLocationOnScreen(surfaceViewCoords);
                             // The rect always starts at 0,0 with the surface's size, e.g. left 0
                             // and right 720 give a width of 720.
                             TalkApi.setRect(0, 0, width, height);
@@ -206,7 +204,7 @@ public class CallActivity extends AppCompatActivity {
 
         boolean videoEnable = CallSettingsHelper.isInCallVideoEnabled(this);
 
-        FrameLayout sceneContainer = (FrameLayout) ButterKnife.findById(this, R.id.call_scene_container);
+        FrameLayout sceneContainer = ButterKnife.findById(this, R.id.call_scene_container);
         videoOffScene = Scene.getSceneForLayout(sceneContainer, R.layout.call_video_off_scene, this);
         videoOnScene = Scene.getSceneForLayout(sceneContainer, R.layout.call_video_on_scene, this);
 

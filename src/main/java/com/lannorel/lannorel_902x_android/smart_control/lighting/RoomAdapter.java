@@ -61,8 +61,7 @@ class RoomAdapter extends RecyclerView.Adapter {
   }
 
   public RoomAdapterViewHolder createRoomViewHolder(ViewGroup parent, int viewType) {
-    View v;
-    v = LayoutInflater.from(context).inflate(R.layout.lighting_room_item, parent, false);
+    View v = LayoutInflater.from(context).inflate(R.layout.lighting_room_item, parent, false);
     return new RoomAdapterViewHolder(v);
   }
 
