@@ -36,7 +36,7 @@ public class LaunchVideoFragment extends Fragment {
         if (context instanceof LaunchVideoFragment.LaunchVideoListener) {
             listener = (LaunchVideoFragment.LaunchVideoListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement LaunchVideoFragmentListener");
+            throw new RuntimeException(context.toString() + " must implement LaunchVideoListener");
         }
     }
 

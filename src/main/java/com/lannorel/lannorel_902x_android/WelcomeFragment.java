@@ -31,7 +31,7 @@ public class WelcomeFragment extends Fragment {
         if (context instanceof WelcomeListener) {
             listener = (WelcomeListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement WelcomeFragmentListener");
+            throw new RuntimeException(context.toString() + " must implement WelcomeListener");
         }
     }
 

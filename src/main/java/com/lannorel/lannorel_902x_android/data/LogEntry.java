@@ -14,6 +14,6 @@ public class LogEntry {
      */
     public int type;
     public boolean isRead;
-    public int level;
+    public int seq;
     public String text;
 }

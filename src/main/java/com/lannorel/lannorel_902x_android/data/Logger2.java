@@ -211,16 +211,16 @@ public class Logger2 {
     /**
      * Add an alert entry to the log
      *
-     * @param level The alert level
-     * @param text  The alert text
+     * @param seq  The sequence number of the centre message
+     * @param text The alert text
      */
-    public void addAlert(int level, String text) {
+    public void addAlert(int seq, String text) {
         LogEntry entry = new LogEntry();
         entry.caller = "Concierge";
         entry.date = System.currentTimeMillis();
         entry.type = 4;
         entry.text = text;
-        entry.level = level;
+        entry.seq = seq;
 
         // Add to log, maintain max 64 entries
         entries.add(0, entry);

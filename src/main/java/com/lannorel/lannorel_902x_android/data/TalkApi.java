@@ -79,7 +79,7 @@ public class TalkApi {
 
     public static void stop() {
 
-        // The session ids are cleared only after the stop request and a 200 ms wait.
+        // The call mode and status are cleared only after the stop request and a 200 ms wait.
         request("/talk/stop", null);
 
         try {
