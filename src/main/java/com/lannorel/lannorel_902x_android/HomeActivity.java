@@ -203,8 +203,8 @@ public class HomeActivity extends AppCompatActivity implements LightController.L
 
     /**
      * This method is listed for HomeActivity in EventBusSubscriberIndex by name and event type, so
-     * renaming it or changing its parameter means updating the index. Any DndModeChangedEvent turns DND
-     * off.
+     * renaming it or changing its parameter means updating the index. Any DndModeChangedEvent
+     * turns DND off.
      */
     @Subscribe
     public void onDndModeChanged(DndModeChangedEvent unused) {
